@@ -1,0 +1,6 @@
+package driven.metrics;
+
+/**
+ * This class represents a basic metric.
+ */
+public interface Metric {}

@@ -1,0 +1,6 @@
+package driven.metrics;
+
+/**
+ * Marker interface for metric reporters.
+ */
+public interface Reporter {}
