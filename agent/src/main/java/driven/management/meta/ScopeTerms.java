@@ -1,13 +1,13 @@
 package driven.management.meta;
 
 import driven.extension.common.collect.Sets;
-import driven.management.schema.AppSchema.App;
-import driven.management.schema.ChildSchema.ProcessChild;
-import driven.management.schema.FlowSchema.Flow;
-import driven.management.schema.PipeSchema.Pipe;
-import driven.management.schema.ProcessSchema.Process;
-import driven.management.schema.SliceSchema.Slice;
-import driven.management.schema.StepSchema.Step;
+import static driven.management.schema.AppSchema.App;
+import static driven.management.schema.ChildSchema.ProcessChild;
+import static driven.management.schema.FlowSchema.Flow;
+import static driven.management.schema.PipeSchema.Pipe;
+import static driven.management.schema.ProcessSchema.Process;
+import static driven.management.schema.SliceSchema.Slice;
+import static driven.management.schema.StepSchema.Step;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

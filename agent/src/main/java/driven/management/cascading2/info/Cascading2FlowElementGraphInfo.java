@@ -257,13 +257,13 @@ public class Cascading2FlowElementGraphInfo extends ElementGraphInfo
   @Override
   public FlowStep getStepEdgeSource( Object integer )
     {
-    return stepGraph.getEdgeSource( integer );
+    return stepGraph.getEdgeSource( (Integer) integer );
     }
 
   @Override
   public FlowStep getStepEdgeTarget( Object integer )
     {
-    return stepGraph.getEdgeTarget( integer );
+    return stepGraph.getEdgeTarget( (Integer) integer );
     }
 
   @Override

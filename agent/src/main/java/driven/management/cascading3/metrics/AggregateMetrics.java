@@ -4,7 +4,7 @@ import cascading.stats.ProvidesCounters;
 
 import driven.common.util.ReflectUtil;
 import driven.fasterxml.jackson.core.JsonGenerator;
-import driven.management.schema.ProcessSchema.Process;
+import static driven.management.schema.ProcessSchema.Process;
 
 import java.io.IOException;
 import java.util.Collections;

@@ -10,7 +10,7 @@ import driven.common.util.logging.DrivenLogger;
 import driven.fasterxml.jackson.core.JsonGenerator;
 import driven.management.meta.ProcessType;
 import driven.management.meta.SliceKind;
-import driven.management.schema.ProcessSchema.Process;
+import static driven.management.schema.ProcessSchema.Process;
 
 import java.io.IOException;
 

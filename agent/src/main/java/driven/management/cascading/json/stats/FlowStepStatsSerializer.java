@@ -6,7 +6,7 @@ import driven.fasterxml.jackson.core.JsonGenerator;
 import driven.fasterxml.jackson.core.JsonProcessingException;
 import driven.fasterxml.jackson.databind.SerializerProvider;
 import driven.management.meta.ProcessType;
-import driven.management.schema.ProcessSchema.Process;
+import static driven.management.schema.ProcessSchema.Process;
 
 import java.io.IOException;
 

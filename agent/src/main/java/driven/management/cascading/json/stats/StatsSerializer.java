@@ -7,7 +7,7 @@ import driven.management.json.DocSerializer;
 import driven.management.json.diagnostics.Diagnostics;
 import driven.management.json.diagnostics.DiagnosticsParser;
 import driven.management.meta.DocumentConstants;
-import driven.management.schema.ProcessSchema.Process;
+import static driven.management.schema.ProcessSchema.Process;
 import driven.management.util.CascadingUtil;
 
 import java.io.IOException;

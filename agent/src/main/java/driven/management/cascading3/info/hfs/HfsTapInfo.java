@@ -102,7 +102,7 @@ public class HfsTapInfo extends TapInfo<Configuration>
         // One part info per child of a directory, each made as a new Hfs tap with the same scheme.
         String[] partIdentifiers = hfs.getChildIdentifiers( getConfig() );
 
-        parts = new ArrayList<TapInfo<Configuration>>( partIdentifiers.length );
+        parts = new ArrayList<TapInfo>( partIdentifiers.length );
 
         for( int i = 0; i < partIdentifiers.length; i++ )
           parts.add( infoFactory.createTapInfo( appId, null, new Hfs( hfs.getScheme(), partIdentifiers[ i ] ), getConfig(), kind, parentId, parentType, tags ) );
@@ -119,7 +119,7 @@ public class HfsTapInfo extends TapInfo<Configuration>
       children = Collections.emptyList();
     else
       {
-      children = new ArrayList<TapInfo<Configuration>>();
+      children = new ArrayList<TapInfo>();
 
       Iterator<Tap> childTaps = ( (CompositeTap) tap ).getChildTaps();
 

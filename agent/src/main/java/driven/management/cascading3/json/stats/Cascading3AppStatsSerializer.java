@@ -9,7 +9,7 @@ import driven.management.cascading.json.stats.StatsSerializer;
 import driven.management.cascading3.metrics.AggregateMetrics;
 import driven.management.cascading3.state.AppStats;
 import driven.management.meta.ProcessType;
-import driven.management.schema.ProcessSchema.Process;
+import static driven.management.schema.ProcessSchema.Process;
 
 import java.io.IOException;
 

@@ -13,8 +13,8 @@ import driven.fasterxml.jackson.databind.SerializerProvider;
 import driven.management.cascading.json.stats.StatsSerializer;
 import driven.management.cascading3.metrics.AggregateMetrics;
 import driven.management.meta.ProcessType;
-import driven.management.schema.ProcessSchema.Process;
-import driven.management.schema.SliceSchema.Slice;
+import static driven.management.schema.ProcessSchema.Process;
+import static driven.management.schema.SliceSchema.Slice;
 
 import java.io.IOException;
 import java.util.Map;

@@ -15,8 +15,8 @@ import driven.management.cascading.json.stats.StatsSerializer;
 import driven.management.cascading2.json.stats.DiagnosticStats;
 import driven.management.meta.ProcessType;
 import driven.management.protocol.ProtocolConfig;
-import driven.management.schema.ProcessSchema.Process;
-import driven.management.schema.SliceSchema.Slice;
+import static driven.management.schema.ProcessSchema.Process;
+import static driven.management.schema.SliceSchema.Slice;
 
 import java.io.IOException;
 import java.util.Map;

@@ -13,8 +13,8 @@ import driven.management.cascading.json.stats.FlowStepStatsSerializer;
 import driven.management.cascading2.json.stats.DiagnosticStats;
 import driven.management.json.stats.QueueStatsAnalyzer;
 import driven.management.protocol.ProtocolConfig;
-import driven.management.schema.ProcessSchema.Process;
-import driven.management.schema.StepSchema.Step;
+import static driven.management.schema.ProcessSchema.Process;
+import static driven.management.schema.StepSchema.Step;
 
 import java.io.IOException;
 

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Cascading framework (the host that loads the plug-in), written from the
+ * plug-in's own callers: marks a property read from the configuration.
+ */
+package cascading.management.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD, ElementType.FIELD})
+public @interface PropertyConfigured {
+
+  String value();
+
+  String defaultValue() default "";
+}

@@ -1,0 +1,98 @@
+/*
+ * Stand-in for the Cascading framework (the host that loads the plug-in), written from the
+ * plug-in's own callers: a flow's stats; its counters are the sums of its steps'.
+ */
+package cascading.stats;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+import cascading.flow.Flow;
+import cascading.management.state.ClientState;
+import cascading.property.AppProps;
+
+public class FlowStats extends CascadingStats<FlowStepStats> {
+
+  private final Flow flow;
+  private final List<FlowStepStats> stepStats = new ArrayList<>();
+
+  public FlowStats(Flow flow, ClientState clientState) {
+    super(flow.getName(), clientState);
+    this.flow = flow;
+  }
+
+  public Flow getFlow() {
+    return flow;
+  }
+
+  @Override
+  public String getID() {
+    return flow.getID();
+  }
+
+  public String getAppID() {
+    return AppProps.getApplicationID(flow.getConfigAsProperties());
+  }
+
+  public String getAppName() {
+    return AppProps.getApplicationName(flow.getConfigAsProperties());
+  }
+
+  public void addStepStats(FlowStepStats flowStepStats) {
+    stepStats.add(flowStepStats);
+  }
+
+  public List<FlowStepStats> getFlowStepStats() {
+    if (stepStats.isEmpty()) {
+      for (Object step : flow.getFlowSteps()) {
+        stepStats.add(((cascading.flow.FlowStep) step).getFlowStepStats());
+      }
+    }
+    return stepStats;
+  }
+
+  @Override
+  public void recordInfo() {
+    if (clientState != null) {
+      clientState.recordFlow(flow);
+    }
+  }
+
+  @Override
+  public void captureDetail() {
+  }
+
+  @Override
+  public Collection<FlowStepStats> getChildren() {
+    return getFlowStepStats();
+  }
+
+  @Override
+  public Collection<String> getCounterGroups() {
+    Collection<String> groups = new LinkedHashSet<>();
+    for (FlowStepStats child : getChildren()) {
+      groups.addAll(child.getCounterGroups());
+    }
+    return groups;
+  }
+
+  @Override
+  public Collection<String> getCountersFor(String group) {
+    Collection<String> names = new LinkedHashSet<>();
+    for (FlowStepStats child : getChildren()) {
+      names.addAll(child.getCountersFor(group));
+    }
+    return names;
+  }
+
+  @Override
+  public long getCounterValue(String group, String counter) {
+    long sum = 0;
+    for (FlowStepStats child : getChildren()) {
+      sum += child.getCounterValue(group, counter);
+    }
+    return sum;
+  }
+}

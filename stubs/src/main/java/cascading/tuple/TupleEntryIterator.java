@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Cascading framework (the host that loads the plug-in), written from the
+ * plug-in's own callers: reads a tap's tuples; no data is processed here.
+ */
+package cascading.tuple;
+
+public abstract class TupleEntryIterator {
+}
