@@ -36,14 +36,14 @@ import cascading.pipe.Splice;
 import cascading.scheme.Scheme;
 import cascading.stats.hadoop.HadoopSliceStats;
 import cascading.stats.hadoop.HadoopStepStats;
-import cascading.tap.local.FileTap;
+import cascading.tap.hadoop.Hfs;
 import cascading.tuple.Fields;
 
 public class Cascading2Example {
 
   public static final String JOB_ID = "job_local_0001";
 
-  static class TextScheme extends Scheme<Properties, Object, Object, Object, Object> {
+  static class TextScheme extends Scheme {
 
     TextScheme(Fields fields) {
       super(fields, fields);
@@ -74,8 +74,8 @@ public class Cascading2Example {
 
   /** head -> input -> lines -> tokenize -> group -> count -> output -> tail, in one step. */
   public static HadoopFlow createFlow(Map<Object, Object> properties, Path input, Path output) {
-    FileTap source = new FileTap(new TextScheme(new Fields("line")), input.toString());
-    FileTap sink = new FileTap(new TextScheme(new Fields("word", "count")), output.toString());
+    Hfs source = new Hfs(new TextScheme(new Fields("line")), input.toUri().toString());
+    Hfs sink = new Hfs(new TextScheme(new Fields("word", "count")), output.toUri().toString());
 
     Pipe lines = new Pipe("lines");
     Each tokenize = new Each(lines, new Fields("line"), new Operation(new Fields("word")), Fields.ALL);

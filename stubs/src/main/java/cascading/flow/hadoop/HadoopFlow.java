@@ -5,7 +5,8 @@
 package cascading.flow.hadoop;
 
 import java.util.Map;
-import java.util.Properties;
+
+import org.apache.hadoop.mapred.JobConf;
 
 import cascading.flow.BaseFlow;
 import cascading.flow.FlowStep;
@@ -15,13 +16,13 @@ import cascading.flow.planner.PlatformInfo;
 import cascading.management.CascadingServices;
 import cascading.tap.Tap;
 
-public class HadoopFlow extends BaseFlow<Properties> {
+public class HadoopFlow extends BaseFlow<JobConf> {
 
   private final ElementGraph pipeGraph;
   private final FlowStepGraph stepGraph;
 
   public HadoopFlow(PlatformInfo platformInfo, Map<Object, Object> properties, String name, ElementGraph pipeGraph, FlowStepGraph stepGraph) {
-    super(platformInfo, properties, new Properties(), name, null);
+    super(platformInfo, properties, new JobConf(), name, null);
     this.pipeGraph = pipeGraph;
     this.stepGraph = stepGraph;
     setSources(toMap(pipeGraph.getSources()));

@@ -4,7 +4,7 @@
  */
 package cascading.flow.hadoop;
 
-import java.util.Properties;
+import org.apache.hadoop.mapred.JobConf;
 
 import org.jgrapht.graph.SimpleDirectedGraph;
 
@@ -19,7 +19,7 @@ import cascading.management.state.ClientState;
 import cascading.stats.hadoop.HadoopStepStats;
 import cascading.tap.Tap;
 
-public class HadoopFlowStep extends BaseFlowStep<Properties> {
+public class HadoopFlowStep extends BaseFlowStep<JobConf> {
 
   private final ElementGraph stepGraph;
   private final String jobID;
@@ -41,7 +41,7 @@ public class HadoopFlowStep extends BaseFlowStep<Properties> {
   }
 
   @Override
-  public void setFlow(Flow<Properties> flow) {
+  public void setFlow(Flow<JobConf> flow) {
     super.setFlow(flow);
     flowStepStats = new HadoopStepStats(this, ((HadoopFlow) flow).getClientState(), jobID, "http://localhost:50030/jobdetails.jsp?jobid=" + jobID);
   }
@@ -69,16 +69,16 @@ public class HadoopFlowStep extends BaseFlowStep<Properties> {
   }
 
   @Override
-  public Properties createInitializedConfig(FlowProcess<Properties> flowProcess, Properties parentConfig) {
+  public JobConf createInitializedConfig(FlowProcess<JobConf> flowProcess, JobConf parentConfig) {
     return parentConfig;
   }
 
   @Override
-  public void clean(Properties config) {
+  public void clean(JobConf config) {
   }
 
   @Override
-  protected FlowStepJob createFlowStepJob(ClientState clientState, FlowProcess<Properties> flowProcess, Properties initializedStepConfig) {
+  protected FlowStepJob createFlowStepJob(ClientState clientState, FlowProcess<JobConf> flowProcess, JobConf initializedStepConfig) {
     return new FlowStepJob(flowStepStats);
   }
 }

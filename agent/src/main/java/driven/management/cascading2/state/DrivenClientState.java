@@ -10,6 +10,7 @@ import cascading.stats.FlowStepStats;
 import cascading.util.ShutdownUtil;
 
 import driven.DrivenException;
+import driven.common.property.DrivenPluginProps;
 import driven.common.util.ReflectUtil;
 import driven.common.util.ThrowableUtil;
 import driven.common.util.logging.DrivenLogger;
@@ -107,7 +108,7 @@ public class DrivenClientState extends ClientState {
     isFailAppOnFlowFailure = PropertyUtil.getBooleanProperty(local, "driven.management.state.service.appstats.failonflow", isFailAppOnFlowFailure);
     isFailAppOnFlowPending = PropertyUtil.getBooleanProperty(local, "driven.management.state.service.appstats.failonpending", isFailAppOnFlowPending);
     enableNodeRecording = PropertyUtil.getBooleanProperty(local, CONF_ENABLE_CASCADING2_NODE_RECORDING, enableNodeRecording);
-    timeout = PropertyUtil.getIntProperty(local, SLEEP_DELAY, timeout);
+    timeout = PropertyUtil.getIntProperty(local, DrivenPluginProps.CONF_APP_COMPLETION_TIMEOUT, PropertyUtil.getIntProperty(local, SLEEP_DELAY, timeout));
   }
 
   @Override

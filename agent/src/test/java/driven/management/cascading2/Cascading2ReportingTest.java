@@ -1,0 +1,100 @@
+package driven.management.cascading2;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import driven.test.ExampleRun;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import standin.server.UploadServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The Cascading 2 example, with the plug-in found through its cascading-service.properties,
+ * reports its app, flow, step, node and slice documents to the upload server.
+ */
+public class Cascading2ReportingTest
+  {
+  private static final String EXAMPLE = "standin.example.Cascading2Example";
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  private UploadServer server;
+  private File store;
+
+  @Before
+  public void startServer() throws Exception
+    {
+    store = folder.newFolder( "store" );
+    server = new UploadServer( 0, store );
+    server.start();
+    }
+
+  @After
+  public void stopServer()
+    {
+    server.stop();
+    }
+
+  private String hosts()
+    {
+    return "-Ddriven.management.document.service.hosts=http://localhost:" + server.getPort();
+    }
+
+  private void assertReported( ExampleRun run ) throws Exception
+    {
+    assertEquals( run.output, 0, run.exitCode );
+
+    for( String type : new String[]{"app", "flow", "step"} )
+      {
+      assertEquals( type, 1, ExampleRun.stored( store, "Info", type ).size() );
+      List<Map<String, Object>> stats = ExampleRun.stored( store, "Stats", type );
+      assertEquals( type, 1, stats.size() );
+      assertEquals( type, "SUCCESSFUL", stats.get( 0 ).get( "status" ) );
+      }
+
+    assertEquals( 2, ExampleRun.stored( store, "Info", "node" ).size() );
+    assertEquals( 3, ExampleRun.stored( store, "Info", "slice" ).size() );
+    }
+
+  @Test
+  public void reportsThroughTheDiskRingBuffer() throws Exception
+    {
+    assertReported( ExampleRun.run( folder.getRoot(), EXAMPLE, hosts() ) );
+    }
+
+  @Test
+  public void reportsThroughTheMemoryBuffer() throws Exception
+    {
+    assertReported( ExampleRun.run( folder.getRoot(), EXAMPLE, hosts(), "-Ddriven.management.document.service.buffer.memory.enabled=true" ) );
+    }
+
+  @Test
+  public void retriesWhileTheServerIsBusy() throws Exception
+    {
+    server.setBusyUploads( 2 );
+
+    // a server never reached is given up at exit unless told otherwise
+    assertReported( ExampleRun.run( folder.getRoot(), EXAMPLE, hosts(), "-Ddriven.management.document.service.exit.server.always.unreachable=false" ) );
+    }
+
+  @Test
+  public void unreachableServerIsReportedAndTheAppFinishes() throws Exception
+    {
+    ExampleRun run = ExampleRun.run( folder.getRoot(), EXAMPLE,
+      "-Ddriven.management.document.service.hosts=http://localhost:1",
+      "-Ddriven.management.document.service.max.server.unreachable.millis=1000" );
+
+    assertEquals( run.output, 0, run.exitCode );
+    assertTrue( run.output, run.output.contains( "network errors prevented data" ) );
+    assertTrue( new File( folder.getRoot(), "wordcount-output.txt" ).exists() );
+    assertTrue( ExampleRun.stored( store, "Info" ).isEmpty() );
+    }
+  }
