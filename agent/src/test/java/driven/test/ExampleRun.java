@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import driven.fasterxml.jackson.databind.ObjectMapper;
+import standin.server.UploadServer;
 
 /**
  * Runs an example application of the stubs module in its own JVM, as the README does, with the
@@ -18,6 +19,12 @@ import driven.fasterxml.jackson.databind.ObjectMapper;
  */
 public class ExampleRun
   {
+  /**
+   * No giving up at exit: a short app may end before its first upload, and the final flush to a
+   * server never reached is otherwise skipped.
+   */
+  public static final String KEEP_FLUSHING = "-Ddriven.management.document.service.exit.server.always.unreachable=false";
+
   public final int exitCode;
   public final String output;
 
@@ -25,6 +32,11 @@ public class ExampleRun
     {
     this.exitCode = exitCode;
     this.output = output;
+    }
+
+  public static String hosts( UploadServer server )
+    {
+    return "-Ddriven.management.document.service.hosts=http://localhost:" + server.getPort();
     }
 
   public static String classpath() throws Exception

@@ -36,7 +36,7 @@ public abstract class CascadingStats<Child> implements ProvidesCounters {
   private Throwable throwable;
   private String[] throwableTrace;
 
-  /** group to counter to value */
+  /** group to counter to value, counted here rather than by a child */
   protected final Map<String, Map<String, Long>> counters = new LinkedHashMap<>();
   protected long lastSuccessfulCounterFetchTime;
 
@@ -250,9 +250,24 @@ public abstract class CascadingStats<Child> implements ProvidesCounters {
     incrementCounter(counter.getDeclaringClass().getName(), counter.name(), amount);
   }
 
+  /** The children that count too: their counters are added to these stats' own. */
+  private Collection<ProvidesCounters> counterChildren() {
+    Collection<ProvidesCounters> providers = new java.util.ArrayList<>();
+    for (Child child : getChildren()) {
+      if (child instanceof ProvidesCounters) {
+        providers.add((ProvidesCounters) child);
+      }
+    }
+    return providers;
+  }
+
   @Override
   public Collection<String> getCounterGroups() {
-    return new LinkedHashSet<>(counters.keySet());
+    Collection<String> groups = new LinkedHashSet<>(counters.keySet());
+    for (ProvidesCounters child : counterChildren()) {
+      groups.addAll(child.getCounterGroups());
+    }
+    return groups;
   }
 
   public Collection<String> getCounterGroupsMatching(String regex) {
@@ -268,7 +283,11 @@ public abstract class CascadingStats<Child> implements ProvidesCounters {
   @Override
   public Collection<String> getCountersFor(String group) {
     Map<String, Long> groupCounters = counters.get(group);
-    return groupCounters == null ? new LinkedHashSet<String>() : new LinkedHashSet<>(groupCounters.keySet());
+    Collection<String> names = groupCounters == null ? new LinkedHashSet<String>() : new LinkedHashSet<>(groupCounters.keySet());
+    for (ProvidesCounters child : counterChildren()) {
+      names.addAll(child.getCountersFor(group));
+    }
+    return names;
   }
 
   public long getCounterValue(Enum counter) {
@@ -279,7 +298,11 @@ public abstract class CascadingStats<Child> implements ProvidesCounters {
   public long getCounterValue(String group, String counter) {
     Map<String, Long> groupCounters = counters.get(group);
     Long value = groupCounters == null ? null : groupCounters.get(counter);
-    return value == null ? 0 : value;
+    long sum = value == null ? 0 : value;
+    for (ProvidesCounters child : counterChildren()) {
+      sum += child.getCounterValue(group, counter);
+    }
+    return sum;
   }
 
   @Override

@@ -1,12 +1,11 @@
 /*
  * Stand-in for the Cascading framework (the host that loads the plug-in), written from the
- * plug-in's own callers: a flow's stats; its counters are the sums of its steps'.
+ * plug-in's own callers: a flow's stats, with its steps' stats as children.
  */
 package cascading.stats;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashSet;
 import java.util.List;
 
 import cascading.flow.Flow;
@@ -67,32 +66,5 @@ public class FlowStats extends CascadingStats<FlowStepStats> {
   @Override
   public Collection<FlowStepStats> getChildren() {
     return getFlowStepStats();
-  }
-
-  @Override
-  public Collection<String> getCounterGroups() {
-    Collection<String> groups = new LinkedHashSet<>();
-    for (FlowStepStats child : getChildren()) {
-      groups.addAll(child.getCounterGroups());
-    }
-    return groups;
-  }
-
-  @Override
-  public Collection<String> getCountersFor(String group) {
-    Collection<String> names = new LinkedHashSet<>();
-    for (FlowStepStats child : getChildren()) {
-      names.addAll(child.getCountersFor(group));
-    }
-    return names;
-  }
-
-  @Override
-  public long getCounterValue(String group, String counter) {
-    long sum = 0;
-    for (FlowStepStats child : getChildren()) {
-      sum += child.getCounterValue(group, counter);
-    }
-    return sum;
   }
 }

@@ -45,7 +45,7 @@ public class Cascading2ReportingTest
 
   private String hosts()
     {
-    return "-Ddriven.management.document.service.hosts=http://localhost:" + server.getPort();
+    return ExampleRun.hosts( server );
     }
 
   private void assertReported( ExampleRun run ) throws Exception
@@ -67,13 +67,13 @@ public class Cascading2ReportingTest
   @Test
   public void reportsThroughTheDiskRingBuffer() throws Exception
     {
-    assertReported( ExampleRun.run( folder.getRoot(), EXAMPLE, hosts() ) );
+    assertReported( ExampleRun.run( folder.getRoot(), EXAMPLE, hosts(), ExampleRun.KEEP_FLUSHING ) );
     }
 
   @Test
   public void reportsThroughTheMemoryBuffer() throws Exception
     {
-    assertReported( ExampleRun.run( folder.getRoot(), EXAMPLE, hosts(), "-Ddriven.management.document.service.buffer.memory.enabled=true" ) );
+    assertReported( ExampleRun.run( folder.getRoot(), EXAMPLE, hosts(), ExampleRun.KEEP_FLUSHING, "-Ddriven.management.document.service.buffer.memory.enabled=true" ) );
     }
 
   @Test
@@ -81,8 +81,7 @@ public class Cascading2ReportingTest
     {
     server.setBusyUploads( 2 );
 
-    // a server never reached is given up at exit unless told otherwise
-    assertReported( ExampleRun.run( folder.getRoot(), EXAMPLE, hosts(), "-Ddriven.management.document.service.exit.server.always.unreachable=false" ) );
+    assertReported( ExampleRun.run( folder.getRoot(), EXAMPLE, hosts(), ExampleRun.KEEP_FLUSHING ) );
     }
 
   @Test

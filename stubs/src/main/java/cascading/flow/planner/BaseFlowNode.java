@@ -41,7 +41,11 @@ public class BaseFlowNode implements FlowNode {
   }
 
   public BaseFlowNode(ElementGraph elementGraph, Map<String, String> flowNodeDescriptor) {
-    this("node", 0, flowNodeDescriptor);
+    this("node", 0, elementGraph, flowNodeDescriptor);
+  }
+
+  public BaseFlowNode(String name, int ordinal, ElementGraph elementGraph, Map<String, String> flowNodeDescriptor) {
+    this(name, ordinal, flowNodeDescriptor);
     this.elementGraph = elementGraph;
   }
 

@@ -40,7 +40,11 @@ public abstract class BaseFlowStep<Config> implements FlowStep<Config> {
   protected FlowStepJob flowStepJob;
 
   protected BaseFlowStep(ElementGraph elementGraph, FlowNodeGraph flowNodeGraph) {
-    this("step", 1, flowNodeGraph, null);
+    this("step", 1, elementGraph, flowNodeGraph, null);
+  }
+
+  protected BaseFlowStep(String name, int ordinal, ElementGraph elementGraph, FlowNodeGraph flowNodeGraph, Map<String, String> flowStepDescriptor) {
+    this(name, ordinal, flowNodeGraph, flowStepDescriptor);
     this.elementGraph = elementGraph;
   }
 
