@@ -30,7 +30,8 @@ public abstract class FileDocumentService extends BaseDrivenDocumentService {
     private AtomicInteger count = new AtomicInteger(0);
 
     public static void configure(Map<Object, Object> properties, String path) {
-        properties.put("cascading.management.document.service.classname", FileDocumentService.class.getName());
+        properties.put("cascading.management.document.service.classname", "driven.management.cascading2.file.FileDocumentService");
+        properties.put("cascading3.management.document.service.classname", "driven.management.cascading3.file.FileDocumentService");
         properties.put(OBJECT_SERVICE_PATH, path);
     }
 

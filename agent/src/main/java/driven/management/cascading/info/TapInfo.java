@@ -236,7 +236,7 @@ public class TapInfo<Config> extends Info {
   }
 
   public List<TapInfo> getParts() {
-    return children;
+    return parts;
   }
 
   public String getAppId() {

@@ -1,6 +1,7 @@
 package driven.management.cascading3.file;
 
 import driven.management.cascading3.json.Cascading3JsonSerialization;
+import driven.management.cascading3.state.Cascading3Documents;
 import driven.management.json.JsonSerialization;
 import driven.management.protocol.ProtocolConfigProvider;
 
@@ -10,6 +11,7 @@ import driven.management.protocol.ProtocolConfigProvider;
 public class FileDocumentService extends driven.management.file.FileDocumentService
   {
   protected ProtocolConfigProvider protocolConfigProvider = new ProtocolConfigProvider();
+  private final Cascading3Documents documents = new Cascading3Documents( this );
 
   /**
    * Swaps in the Cascading 3 serializer so documents written to file use the same protocol config
@@ -19,5 +21,12 @@ public class FileDocumentService extends driven.management.file.FileDocumentServ
   protected JsonSerialization createJsonSerialization()
     {
     return new Cascading3JsonSerialization( protocolConfigProvider, true );
+    }
+
+  @Override
+  public void put( String key, Object object )
+    {
+    if( !documents.record( key, object ) )
+      super.put( key, object );
     }
   }
