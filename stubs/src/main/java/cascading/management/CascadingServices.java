@@ -1,6 +1,10 @@
 /*
  * Stand-in for the Cascading framework (the host that loads the plug-in), written from the
- * plug-in's own callers: the host's loading of the management services. The document service and the client state are the classes the properties name: the flow's own properties first, then each cascading-service.properties on the classpath unless cascading.management.service.jar.disable is set. A document service is created once per class, given the properties and started.
+ * plug-in's own callers: the host's loading of the management services. The document service and
+ * the client state are the classes the properties name: the flow's own properties first, then
+ * each cascading-service.properties on the classpath (cascading.management.service.jar.disable
+ * only stops a separate service jar from being loaded, which the stand-in never does). A document
+ * service is created once per class, given the properties and started.
  */
 package cascading.management;
 
@@ -17,7 +21,6 @@ import cascading.management.state.ClientState;
 public class CascadingServices {
 
   public static final String CASCADING_SERVICES = "cascading-service.properties";
-  public static final String SERVICE_JAR_DISABLE = "cascading.management.service.jar.disable";
   public static final String DOCUMENT_SERVICE_CLASSNAME = "cascading.management.document.service.classname";
   public static final String CASCADING3_DOCUMENT_SERVICE_CLASSNAME = "cascading3.management.document.service.classname";
   public static final String STATE_SERVICE_CLASSNAME = "cascading.management.state.service.classname";
@@ -70,10 +73,6 @@ public class CascadingServices {
 
     if (value != null) {
       return value.toString();
-    }
-
-    if (Boolean.parseBoolean(String.valueOf(properties.get(SERVICE_JAR_DISABLE))) || Boolean.getBoolean(SERVICE_JAR_DISABLE)) {
-      return null;
     }
 
     try {

@@ -250,9 +250,26 @@ public abstract class CascadingStats<Child> implements ProvidesCounters {
     incrementCounter(counter.getDeclaringClass().getName(), counter.name(), amount);
   }
 
+  /** Whether the children's counters are added to these stats' own. */
+  protected boolean countsChildren() {
+    return true;
+  }
+
+  /** Replaces these stats' own counters with those just fetched, e.g. from a job. */
+  protected synchronized void setCounters(Map<String, Map<String, Long>> fetched) {
+    counters.clear();
+    for (Map.Entry<String, Map<String, Long>> group : fetched.entrySet()) {
+      counters.put(group.getKey(), new LinkedHashMap<>(group.getValue()));
+    }
+    lastSuccessfulCounterFetchTime = System.currentTimeMillis();
+  }
+
   /** The children that count too: their counters are added to these stats' own. */
   private Collection<ProvidesCounters> counterChildren() {
     Collection<ProvidesCounters> providers = new java.util.ArrayList<>();
+    if (!countsChildren()) {
+      return providers;
+    }
     for (Child child : getChildren()) {
       if (child instanceof ProvidesCounters) {
         providers.add((ProvidesCounters) child);

@@ -27,7 +27,7 @@ public class Cascading2JsonSerializationTest
     Files.write( input, "a b\nc\n".getBytes( StandardCharsets.UTF_8 ) );
 
     Properties properties = new Properties();
-    properties.setProperty( "cascading.management.service.jar.disable", "true" );
+    properties.setProperty( "cascading.management.document.service.disabled", "true" );
     HadoopFlow flow = Cascading2Example.createFlow( properties, input, folder.getRoot().toPath().resolve( "output.txt" ) );
     flow.complete();
 

@@ -24,7 +24,7 @@ public class AppStatsTest
   private BaseFlow<Properties> runFlow( String name ) throws Exception
     {
     Properties properties = new Properties();
-    properties.setProperty( "cascading.management.service.jar.disable", "true" );
+    properties.setProperty( "cascading.management.document.service.disabled", "true" );
     java.nio.file.Path input = folder.newFile( name ).toPath();
     java.nio.file.Files.write( input, "a b\nc d e\n".getBytes( "UTF-8" ) );
     BaseFlow<Properties> flow = Cascading3Example.createFlow( properties, input, Paths.get( input + ".out" ) );

@@ -100,8 +100,8 @@ public class HiveTezSliceStrategy implements SliceStatsStrategy
 
         AgentLogger.LOG.debug( "taskId={}", fromTaskId );
 
-        // Lookup is by Tez task id, but insertion below uses the process slice id, so this lookup
-        // only finds an entry if the two ids match.
+        // Slices are stored under their process slice id, which is the Tez task id, so a task seen
+        // on an earlier page is found again here.
         HiveTezSliceStats sliceStats = ( HiveTezSliceStats ) sliceStatsMap.get( fromTaskId );
 
         if( sliceStats == null )

@@ -1,0 +1,217 @@
+package driven.agent.flow.hive.stats;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import cascading.stats.CascadingStats;
+import cascading.stats.FlowSliceStats;
+import cascading.stats.ProvidesCounters;
+import org.apache.hadoop.mapred.TIPStatus;
+import org.apache.hadoop.mapreduce.Counter;
+import org.apache.hadoop.mapreduce.CounterGroup;
+import org.apache.hadoop.mapreduce.Counters;
+import org.apache.hadoop.mapreduce.TaskAttemptID;
+import org.apache.hadoop.mapreduce.TaskReport;
+
+/**
+ * A slice of a Hive MapReduce job's node: one task, as its task report showed it when fetched.
+ */
+public class HiveMapreduceSliceStats extends FlowSliceStats<HiveMapreduceSliceStats.Kind> implements ProvidesCounters
+  {
+  public enum Kind
+    {
+      MAPPER, REDUCER, SETUP, CLEANUP
+    }
+
+  private final String id;
+  private final CascadingStats.Status parentStatus;
+  private final Kind kind;
+  private final TaskReport taskReport;
+  private final long lastFetch;
+  private final Map<String, Map<String, Long>> counters = new LinkedHashMap<String, Map<String, Long>>();
+
+  public HiveMapreduceSliceStats( String id, CascadingStats.Status parentStatus, Kind kind, TaskReport taskReport, long lastFetch )
+    {
+    this.id = id;
+    this.parentStatus = parentStatus;
+    this.kind = kind;
+    this.taskReport = taskReport;
+    this.lastFetch = lastFetch;
+
+    Counters taskCounters = taskReport.getTaskCounters();
+
+    if( taskCounters == null )
+      return;
+
+    for( CounterGroup group : taskCounters )
+      {
+      Map<String, Long> values = new LinkedHashMap<String, Long>();
+
+      for( Counter counter : group )
+        values.put( counter.getName(), counter.getValue() );
+
+      counters.put( group.getName(), values );
+      }
+    }
+
+  @Override
+  public String getID()
+    {
+    return id;
+    }
+
+  @Override
+  public Kind getKind()
+    {
+    return kind;
+    }
+
+  /**
+   * The task's status; a task the report does not place yet takes its step's.
+   */
+  @Override
+  public CascadingStats.Status getStatus()
+    {
+    TIPStatus status = taskReport.getCurrentStatus();
+
+    if( status == null )
+      return parentStatus;
+
+    switch( status )
+      {
+      case PENDING:
+        return CascadingStats.Status.PENDING;
+      case RUNNING:
+        return CascadingStats.Status.RUNNING;
+      case COMPLETE:
+        return CascadingStats.Status.SUCCESSFUL;
+      case KILLED:
+        return CascadingStats.Status.STOPPED;
+      case FAILED:
+        return CascadingStats.Status.FAILED;
+      default:
+        return parentStatus;
+      }
+    }
+
+  @Override
+  public String getProcessStepID()
+    {
+    return taskReport.getTaskID().getJobID().toString();
+    }
+
+  @Override
+  public String getProcessSliceID()
+    {
+    return taskReport.getTaskId();
+    }
+
+  @Override
+  public String getProcessStatus()
+    {
+    return taskReport.getState();
+    }
+
+  @Override
+  public float getProcessProgress()
+    {
+    return taskReport.getProgress();
+    }
+
+  @Override
+  public long getProcessStartTime()
+    {
+    return taskReport.getStartTime();
+    }
+
+  @Override
+  public long getProcessFinishTime()
+    {
+    return taskReport.getFinishTime();
+    }
+
+  @Override
+  public String[] getDiagnostics()
+    {
+    return taskReport.getDiagnostics();
+    }
+
+  /**
+   * The successful attempt, once there is one.
+   */
+  @Override
+  public Map<Integer, FlowSliceAttempt> getAttempts()
+    {
+    final TaskAttemptID attemptID = taskReport.getSuccessfulTaskAttemptId();
+
+    if( attemptID == null || getStatus() != CascadingStats.Status.SUCCESSFUL )
+      return Collections.emptyMap();
+
+    Map<Integer, FlowSliceAttempt> attempts = new LinkedHashMap<Integer, FlowSliceAttempt>();
+    attempts.put( attemptID.getId(), new FlowSliceAttempt()
+      {
+      @Override
+      public int getEventId()
+        {
+        return attemptID.getId();
+        }
+
+      @Override
+      public long getProcessDuration()
+        {
+        return getProcessFinishTime() - getProcessStartTime();
+        }
+
+      @Override
+      public String getProcessStatus()
+        {
+        return taskReport.getState();
+        }
+
+      @Override
+      public CascadingStats.Status getStatus()
+        {
+        return CascadingStats.Status.SUCCESSFUL;
+        }
+
+      @Override
+      public String getStatusURL()
+        {
+        return null;
+        }
+      } );
+
+    return attempts;
+    }
+
+  @Override
+  public Collection<String> getCounterGroups()
+    {
+    return counters.keySet();
+    }
+
+  @Override
+  public Collection<String> getCountersFor( String group )
+    {
+    Map<String, Long> values = counters.get( group );
+
+    return values == null ? Collections.<String>emptySet() : values.keySet();
+    }
+
+  @Override
+  public long getCounterValue( String group, String counter )
+    {
+    Map<String, Long> values = counters.get( group );
+    Long value = values == null ? null : values.get( counter );
+
+    return value == null ? 0 : value;
+    }
+
+  @Override
+  public long getLastSuccessfulCounterFetchTime()
+    {
+    return lastFetch;
+    }
+  }
