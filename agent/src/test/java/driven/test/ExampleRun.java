@@ -14,8 +14,8 @@ import driven.fasterxml.jackson.databind.ObjectMapper;
 import standin.server.UploadServer;
 
 /**
- * Runs an example application of the stubs module in its own JVM, as the README does, with the
- * plug-in's classes and the host's classpath, and reads what the upload server stored.
+ * Runs an example application of the stubs module, or the agent, in its own JVM as the README
+ * does, and reads what the upload server stored.
  */
 public class ExampleRun
   {
@@ -39,24 +39,48 @@ public class ExampleRun
     return "-Ddriven.management.document.service.hosts=http://localhost:" + server.getPort();
     }
 
-  public static String classpath() throws Exception
+  /**
+   * The host's classpath: the stubs jar and what it runs with.
+   */
+  public static String hostClasspath() throws Exception
     {
     File stubs = new File( "../stubs/target" );
     String[] jars = stubs.list( ( dir, name ) -> name.startsWith( "stubs-" ) && name.endsWith( ".jar" ) );
     String host = new String( Files.readAllBytes( new File( stubs, "classpath.txt" ).toPath() ), StandardCharsets.UTF_8 ).trim();
 
-    return new File( "target/classes" ).getAbsolutePath() + File.pathSeparator + new File( stubs, jars[ 0 ] ).getAbsolutePath() + File.pathSeparator + host;
+    return new File( stubs, jars[ 0 ] ).getAbsolutePath() + File.pathSeparator + host;
     }
 
+  /**
+   * The agent jar this module packaged.
+   */
+  public static String agentJar()
+    {
+    return new File( "target/agent-2.2.6.jar" ).getAbsolutePath();
+    }
+
+  /**
+   * An example with the plug-in's classes beside the host's.
+   */
   public static ExampleRun run( File directory, String mainClass, String... jvmArguments ) throws Exception
+    {
+    List<String> arguments = new ArrayList<String>( Arrays.asList( jvmArguments ) );
+    arguments.add( "-cp" );
+    arguments.add( new File( "target/classes" ).getAbsolutePath() + File.pathSeparator + hostClasspath() );
+    arguments.add( mainClass );
+
+    return java( directory, arguments.toArray( new String[ 0 ] ) );
+    }
+
+  /**
+   * java with the given arguments, in the directory, which is also the user's home.
+   */
+  public static ExampleRun java( File directory, String... arguments ) throws Exception
     {
     List<String> command = new ArrayList<String>();
     command.add( System.getProperty( "java.home" ) + File.separator + "bin" + File.separator + "java" );
     command.add( "-Duser.home=" + directory.getAbsolutePath() );
-    command.addAll( Arrays.asList( jvmArguments ) );
-    command.add( "-cp" );
-    command.add( classpath() );
-    command.add( mainClass );
+    command.addAll( Arrays.asList( arguments ) );
 
     File log = new File( directory, "run.log" );
     Process process = new ProcessBuilder( command ).directory( directory ).redirectErrorStream( true ).redirectOutput( log ).start();
@@ -64,7 +88,7 @@ public class ExampleRun
     if( !process.waitFor( 180, TimeUnit.SECONDS ) )
       {
       process.destroyForcibly();
-      throw new AssertionError( "example did not finish: " + new String( Files.readAllBytes( log.toPath() ), StandardCharsets.UTF_8 ) );
+      throw new AssertionError( "did not finish: " + new String( Files.readAllBytes( log.toPath() ), StandardCharsets.UTF_8 ) );
       }
 
     return new ExampleRun( process.exitValue(), new String( Files.readAllBytes( log.toPath() ), StandardCharsets.UTF_8 ) );

@@ -49,6 +49,7 @@ import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -954,7 +955,10 @@ public abstract class DrivenDocumentService extends CommonDrivenDocumentService 
           }
         } );
 
-      Executors.newSingleThreadExecutor().execute( future );
+      ExecutorService executor = Executors.newSingleThreadExecutor();
+      executor.execute( future );
+      // the executor's thread ends with the task, so it doesn't hold the JVM open
+      executor.shutdown();
 
       try
         {
