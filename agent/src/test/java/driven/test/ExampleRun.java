@@ -60,14 +60,15 @@ public class ExampleRun
     }
 
   /**
-   * An example with the plug-in's classes beside the host's.
+   * An example with the plug-in's classes beside the host's; the main class may be followed by its
+   * arguments.
    */
   public static ExampleRun run( File directory, String mainClass, String... jvmArguments ) throws Exception
     {
     List<String> arguments = new ArrayList<String>( Arrays.asList( jvmArguments ) );
     arguments.add( "-cp" );
-    arguments.add( new File( "target/classes" ).getAbsolutePath() + File.pathSeparator + hostClasspath() );
-    arguments.add( mainClass );
+    arguments.add( new File( "target/classes" ).getAbsolutePath() + File.pathSeparator + new File( "target/test-classes" ).getAbsolutePath() + File.pathSeparator + hostClasspath() );
+    arguments.addAll( Arrays.asList( mainClass.split( " " ) ) );
 
     return java( directory, arguments.toArray( new String[ 0 ] ) );
     }
