@@ -107,9 +107,7 @@ public abstract class CascadingStats<Child> implements ProvidesCounters {
 
   public void markPending() {
     markPendingTime();
-    status = Status.PENDING;
-    recordInfo();
-    recordStats();
+    change(Status.PENDING);
   }
 
   public void markSkipped() {
@@ -161,7 +159,11 @@ public abstract class CascadingStats<Child> implements ProvidesCounters {
     change(status);
   }
 
+  /** The first change also records what these stats describe, e.g. the flow. */
   private void change(Status status) {
+    if (this.status == null) {
+      recordInfo();
+    }
     this.status = status;
     recordStats();
   }
@@ -206,7 +208,7 @@ public abstract class CascadingStats<Child> implements ProvidesCounters {
     return isSuccessful() || isFailed() || isStopped() || isSkipped();
   }
 
-  /** Records what these stats describe, e.g. the flow, once they are pending. */
+  /** Records what these stats describe, e.g. the flow, before their first status. */
   public void recordInfo() {
   }
 

@@ -2,7 +2,9 @@ package driven.agent.flow.hive;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.hadoop.hive.ql.QueryPlan;
@@ -32,6 +34,8 @@ public class HiveHistoryDecorator implements HiveHistory
   public static boolean sanitizeQueries = false;
 
   protected final Map<String, HiveQueryObserver> activeHiveQueries = new ConcurrentHashMap<String, HiveQueryObserver>();
+  /** the Driver logs a plan's progress once more after its query ended */
+  private final Set<String> endedQueries = Collections.newSetFromMap( new ConcurrentHashMap<String, Boolean>() );
 
   private HiveHistory original;
 
@@ -71,7 +75,7 @@ public class HiveHistoryDecorator implements HiveHistory
     if( original != null )
       original.logPlanProgress( plan );
 
-    if( activeHiveQueries.containsKey( plan.getQueryId() ) )
+    if( activeHiveQueries.containsKey( plan.getQueryId() ) || endedQueries.contains( plan.getQueryId() ) )
       return;
 
     try
@@ -229,6 +233,7 @@ public class HiveHistoryDecorator implements HiveHistory
     if( original != null )
       original.endQuery( queryId );
 
+    endedQueries.add( queryId );
     HiveQueryObserver observer = activeHiveQueries.remove( queryId );
 
     try

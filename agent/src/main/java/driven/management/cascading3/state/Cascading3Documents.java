@@ -56,7 +56,7 @@ public class Cascading3Documents
       else if( object instanceof FlowStats )
         updateAppStats( (FlowStats) object );
       else if( object instanceof FlowNodeStats )
-        recordSlices( (FlowNodeStats) object );
+        recordNode( (FlowNodeStats) object );
 
       return object instanceof Flow || object instanceof FlowStep;
       }
@@ -94,9 +94,20 @@ public class Cascading3Documents
       }
     }
 
-  private void recordSlices( FlowNodeStats nodeStats )
+  /**
+   * A node's Info, once, for nodes made after their step was recorded, and its slices.
+   */
+  private void recordNode( FlowNodeStats nodeStats )
     {
     FlowNode flowNode = nodeStats.getFlowNode();
+
+    if( !recorded.contains( flowNode.getID() ) )
+      {
+      FlowNodeInfo nodeInfo = infoFactory.createFlowNodeInfo( getAppID(), flowNode.getFlowStep(), null, flowNode );
+
+      if( recorded.add( nodeInfo.getID() ) )
+        documentService.put( nodeInfo.getID(), nodeInfo );
+      }
 
     for( FlowSliceStats sliceStats : nodeStats.getChildren() )
       {

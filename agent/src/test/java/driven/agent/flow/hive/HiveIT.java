@@ -1,0 +1,160 @@
+package driven.agent.flow.hive;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import driven.test.ExampleRun;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import standin.server.UploadServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The agent on a real Hive 1.2.1 CLI, with the metastore stand-in and jobs run in-process: each
+ * query becomes a model flow reported to the upload server.
+ */
+public class HiveIT
+  {
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  private Process metastore;
+  private UploadServer server;
+  private File store;
+  private File clientConf;
+
+  private static String module( String name ) throws Exception
+    {
+    File target = new File( "../stubs/" + name + "/target" );
+    String classpath = new String( Files.readAllBytes( new File( target, "classpath.txt" ).toPath() ), StandardCharsets.UTF_8 ).trim();
+
+    return new File( target, "stubs-" + name + "-2.2.6.jar" ).getAbsolutePath() + File.pathSeparator + classpath;
+    }
+
+  private static String site( String... properties )
+    {
+    StringBuilder site = new StringBuilder( "<configuration>\n" );
+
+    for( int i = 0; i < properties.length; i += 2 )
+      site.append( "<property><name>" ).append( properties[ i ] ).append( "</name><value>" ).append( properties[ i + 1 ] ).append( "</value></property>\n" );
+
+    return site.append( "</configuration>\n" ).toString();
+    }
+
+  @Before
+  public void startServices() throws Exception
+    {
+    File root = folder.getRoot();
+    String warehouse = new File( root, "warehouse" ).toURI().toString();
+    int port;
+    try( ServerSocket socket = new ServerSocket( 0 ) )
+      {
+      port = socket.getLocalPort();
+      }
+
+    File metastoreConf = folder.newFolder( "metastore-conf" );
+    Files.write( new File( metastoreConf, "hive-site.xml" ).toPath(), site(
+      "javax.jdo.option.ConnectionURL", "jdbc:derby:;databaseName=" + new File( root, "metastore_db" ) + ";create=true",
+      "datanucleus.schema.autoCreateAll", "true",
+      "hive.metastore.schema.verification", "false",
+      "hive.metastore.warehouse.dir", warehouse,
+      "hive.metastore.expression.proxy", "standin.hive.NoPartitionExpressionProxy",
+      "fs.defaultFS", "file:///" ).getBytes( StandardCharsets.UTF_8 ) );
+
+    String java = System.getProperty( "java.home" ) + File.separator + "bin" + File.separator + "java";
+    metastore = new ProcessBuilder( java, "-cp", metastoreConf + File.pathSeparator + module( "hive-metastore" ), "standin.hive.MetastoreServer", Integer.toString( port ) )
+      .directory( root ).redirectErrorStream( true ).start();
+    BufferedReader output = new BufferedReader( new InputStreamReader( metastore.getInputStream(), StandardCharsets.UTF_8 ) );
+    for( String line = output.readLine(); line != null && !line.startsWith( "listening on port" ); line = output.readLine() )
+      ;
+    // keep the metastore's output from filling its pipe
+    Thread drain = new Thread( () -> {
+      try
+        {
+        while( output.readLine() != null )
+          ;
+        }
+      catch( Exception exception )
+        {
+        // the metastore stopped
+        }
+    } );
+    drain.setDaemon( true );
+    drain.start();
+
+    clientConf = folder.newFolder( "client-conf" );
+    Files.write( new File( clientConf, "hive-site.xml" ).toPath(), site(
+      "hive.metastore.uris", "thrift://localhost:" + port,
+      "fs.defaultFS", "file:///",
+      "hive.metastore.warehouse.dir", warehouse,
+      "hive.exec.scratchdir", new File( root, "scratch" ).getPath(),
+      "hive.exec.local.scratchdir", new File( root, "local-scratch" ).getPath(),
+      "hive.downloaded.resources.dir", new File( root, "resources" ).getPath(),
+      "hive.querylog.location", new File( root, "querylog" ).getPath(),
+      "hadoop.tmp.dir", new File( root, "hadoop" ).getPath(),
+      "mapreduce.jobtracker.staging.root.dir", new File( root, "staging" ).getPath(),
+      "hive.stats.autogather", "false",
+      "hive.exec.mode.local.auto", "false",
+      "mapreduce.framework.name", "inprocess" ).getBytes( StandardCharsets.UTF_8 ) );
+
+    store = folder.newFolder( "store" );
+    server = new UploadServer( 0, store );
+    server.start();
+    }
+
+  @After
+  public void stopServices()
+    {
+    server.stop();
+    metastore.destroy();
+    }
+
+  @Test
+  public void eachQueryIsReportedAsAModelFlow() throws Exception
+    {
+    ExampleRun run = ExampleRun.java( folder.getRoot(),
+      "-javaagent:" + ExampleRun.agentJar() + "=drivenHosts=http://localhost:" + server.getPort(),
+      "-cp", clientConf + File.pathSeparator + module( "hive-client" ),
+      "org.apache.hadoop.hive.cli.CliDriver", "-e",
+      "CREATE TABLE t (a INT, b STRING); INSERT INTO TABLE t VALUES (1,'x'),(2,'x'),(3,'y'); SELECT b, count(*) FROM t GROUP BY b;" );
+
+    assertEquals( run.output, 0, run.exitCode );
+    assertTrue( run.output, run.output.contains( "x\t2" ) );
+
+    List<Map<String, Object>> flows = ExampleRun.stored( store, "Info", "flow" );
+    assertEquals( flows.toString(), 3, flows.size() );
+
+    List<String> statements = new ArrayList<String>();
+    for( Map<String, Object> flow : flows )
+      {
+      statements.add( String.valueOf( ( (List) ( (Map) flow.get( "flowDescriptor" ) ).get( "statements" ) ).get( 0 ) ).trim() );
+      List<Map> taps = new ArrayList<Map>( (List) flow.get( "sources" ) );
+      taps.addAll( (List) flow.get( "sinks" ) );
+      // the tables are taps; a plain select writes to stdout
+      assertTrue( taps.toString(), taps.stream().anyMatch( tap -> "driven.agent.tap.hive.HiveTable".equals( tap.get( "tapType" ) ) ) );
+      }
+    // the inserted values are masked
+    assertTrue( statements.toString(), statements.contains( "INSERT INTO TABLE t VALUES (?,?),(?,?),(?,?)" ) );
+
+    List<String> nodes = new ArrayList<String>();
+    for( Map<String, Object> node : ExampleRun.stored( store, "Info", "node" ) )
+      nodes.add( String.valueOf( node.get( "name" ) ) );
+    assertTrue( nodes.toString(), nodes.stream().anyMatch( name -> name.endsWith( "-mapper" ) ) );
+    assertTrue( nodes.toString(), nodes.stream().anyMatch( name -> name.endsWith( "-reducer" ) ) );
+
+    for( Map<String, Object> stats : ExampleRun.stored( store, "Stats", "flow" ) )
+      assertEquals( "SUCCESSFUL", stats.get( "status" ) );
+    }
+  }
