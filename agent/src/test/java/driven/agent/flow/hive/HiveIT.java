@@ -34,6 +34,7 @@ public class HiveIT
   private UploadServer server;
   private File store;
   private File clientConf;
+  private String clientSite;
 
   private static String module( String name ) throws Exception
     {
@@ -95,7 +96,7 @@ public class HiveIT
     drain.start();
 
     clientConf = folder.newFolder( "client-conf" );
-    Files.write( new File( clientConf, "hive-site.xml" ).toPath(), site(
+    clientSite = site(
       "hive.metastore.uris", "thrift://localhost:" + port,
       "fs.defaultFS", "file:///",
       "hive.metastore.warehouse.dir", warehouse,
@@ -107,7 +108,8 @@ public class HiveIT
       "mapreduce.jobtracker.staging.root.dir", new File( root, "staging" ).getPath(),
       "hive.stats.autogather", "false",
       "hive.exec.mode.local.auto", "false",
-      "mapreduce.framework.name", "inprocess" ).getBytes( StandardCharsets.UTF_8 ) );
+      "mapreduce.framework.name", "inprocess" );
+    Files.write( new File( clientConf, "hive-site.xml" ).toPath(), clientSite.getBytes( StandardCharsets.UTF_8 ) );
 
     store = folder.newFolder( "store" );
     server = new UploadServer( 0, store );
@@ -121,14 +123,29 @@ public class HiveIT
     metastore.destroy();
     }
 
+  private ExampleRun runQueries( String... jvmArguments ) throws Exception
+    {
+    List<String> arguments = new ArrayList<String>( java.util.Arrays.asList( jvmArguments ) );
+    arguments.add( "-javaagent:" + ExampleRun.agentJar() + "=drivenHosts=http://localhost:" + server.getPort() );
+    arguments.addAll( java.util.Arrays.asList( "-cp", clientConf + File.pathSeparator + module( "hive-client" ),
+      "org.apache.hadoop.hive.cli.CliDriver", "-e",
+      "CREATE TABLE t (a INT, b STRING); INSERT INTO TABLE t VALUES (1,'x'),(2,'x'),(3,'y'); SELECT b, count(*) FROM t GROUP BY b;" ) );
+
+    return ExampleRun.java( folder.getRoot(), arguments.toArray( new String[ 0 ] ) );
+    }
+
+  private List<String> nodeNames() throws Exception
+    {
+    List<String> nodes = new ArrayList<String>();
+    for( Map<String, Object> node : ExampleRun.stored( store, "Info", "node" ) )
+      nodes.add( String.valueOf( node.get( "name" ) ) );
+    return nodes;
+    }
+
   @Test
   public void eachQueryIsReportedAsAModelFlow() throws Exception
     {
-    ExampleRun run = ExampleRun.java( folder.getRoot(),
-      "-javaagent:" + ExampleRun.agentJar() + "=drivenHosts=http://localhost:" + server.getPort(),
-      "-cp", clientConf + File.pathSeparator + module( "hive-client" ),
-      "org.apache.hadoop.hive.cli.CliDriver", "-e",
-      "CREATE TABLE t (a INT, b STRING); INSERT INTO TABLE t VALUES (1,'x'),(2,'x'),(3,'y'); SELECT b, count(*) FROM t GROUP BY b;" );
+    ExampleRun run = runQueries();
 
     assertEquals( run.output, 0, run.exitCode );
     assertTrue( run.output, run.output.contains( "x\t2" ) );
@@ -148,13 +165,33 @@ public class HiveIT
     // the inserted values are masked
     assertTrue( statements.toString(), statements.contains( "INSERT INTO TABLE t VALUES (?,?),(?,?),(?,?)" ) );
 
-    List<String> nodes = new ArrayList<String>();
-    for( Map<String, Object> node : ExampleRun.stored( store, "Info", "node" ) )
-      nodes.add( String.valueOf( node.get( "name" ) ) );
+    List<String> nodes = nodeNames();
     assertTrue( nodes.toString(), nodes.stream().anyMatch( name -> name.endsWith( "-mapper" ) ) );
     assertTrue( nodes.toString(), nodes.stream().anyMatch( name -> name.endsWith( "-reducer" ) ) );
 
     for( Map<String, Object> stats : ExampleRun.stored( store, "Stats", "flow" ) )
       assertEquals( "SUCCESSFUL", stats.get( "status" ) );
+    }
+  
+  /**
+   * Tez runs in-process when the JVM's system class loader is a URLClassLoader, as on Java 8.
+   */
+  @Test
+  public void onTezTheNodesAreTheVertices() throws Exception
+    {
+    clientSite = clientSite.replace( "</configuration>", "" ) + site(
+      "hive.execution.engine", "tez",
+      "tez.local.mode", "true",
+      "tez.ignore.lib.uris", "true",
+      "hive.user.install.directory", new File( folder.getRoot(), "install" ).toURI().toString(),
+      "tez.staging-dir", new File( folder.getRoot(), "tez-staging" ).getPath() ).replace( "<configuration>\n", "" );
+    Files.write( new File( clientConf, "hive-site.xml" ).toPath(), clientSite.getBytes( StandardCharsets.UTF_8 ) );
+
+    ExampleRun run = runQueries( "-Djava.system.class.loader=standin.hive.SystemClassLoader", "--add-opens", "java.base/java.net=ALL-UNNAMED" );
+
+    assertEquals( run.output, 0, run.exitCode );
+    assertTrue( run.output, run.output.contains( "x\t2" ) );
+    assertEquals( 3, ExampleRun.stored( store, "Info", "flow" ).size() );
+    assertTrue( nodeNames().toString(), nodeNames().containsAll( java.util.Arrays.asList( "Map 1", "Reducer 2" ) ) );
     }
   }
