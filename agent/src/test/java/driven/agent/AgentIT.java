@@ -5,12 +5,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import driven.test.ExampleRun;
-import org.junit.After;
-import org.junit.Before;
+import driven.test.UploadServerRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import standin.server.UploadServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,22 +22,8 @@ public class AgentIT
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
 
-  private UploadServer server;
-  private File store;
-
-  @Before
-  public void startServer() throws Exception
-    {
-    store = folder.newFolder( "store" );
-    server = new UploadServer( 0, store );
-    server.start();
-    }
-
-  @After
-  public void stopServer()
-    {
-    server.stop();
-    }
+  @Rule
+  public UploadServerRule upload = new UploadServerRule();
 
   private ExampleRun runExample( String example, String agentArgument, String... jvmArguments ) throws Exception
     {
@@ -56,9 +40,9 @@ public class AgentIT
   private void assertReported( ExampleRun run, int slices ) throws Exception
     {
     assertEquals( run.output, 0, run.exitCode );
-    assertEquals( run.output, 1, ExampleRun.stored( store, "Stats", "app" ).size() );
-    assertEquals( "SUCCESSFUL", ExampleRun.stored( store, "Stats", "app" ).get( 0 ).get( "status" ) );
-    assertEquals( slices, ExampleRun.stored( store, "Info", "slice" ).size() );
+    assertEquals( run.output, 1, ExampleRun.stored( upload.store(), "Stats", "app" ).size() );
+    assertEquals( "SUCCESSFUL", ExampleRun.stored( upload.store(), "Stats", "app" ).get( 0 ).get( "status" ) );
+    assertEquals( slices, ExampleRun.stored( upload.store(), "Info", "slice" ).size() );
     }
 
   @Test
@@ -75,20 +59,20 @@ public class AgentIT
   @Test
   public void cascading3AppReportsThroughTheAgent() throws Exception
     {
-    assertReported( runExample( "standin.example.Cascading3Example", "drivenHosts=http://localhost:" + server.getPort() ), 3 );
+    assertReported( runExample( "standin.example.Cascading3Example", "drivenHosts=http://localhost:" + upload.server().getPort() ), 3 );
     }
 
   @Test
   public void cascading2AppReportsThroughTheAgent() throws Exception
     {
-    assertReported( runExample( "standin.example.Cascading2Example", "drivenHosts=http://localhost:" + server.getPort() ), 3 );
+    assertReported( runExample( "standin.example.Cascading2Example", "drivenHosts=http://localhost:" + upload.server().getPort() ), 3 );
     }
 
   @Test
   public void optionsFileIsHonoured() throws Exception
     {
     File options = new File( folder.getRoot(), "driven-agent.properties" );
-    Files.write( options.toPath(), ( "drivenHosts=http://localhost:" + server.getPort() + "\n" ).getBytes( StandardCharsets.UTF_8 ) );
+    Files.write( options.toPath(), ( "drivenHosts=http://localhost:" + upload.server().getPort() + "\n" ).getBytes( StandardCharsets.UTF_8 ) );
 
     assertReported( runExample( "standin.example.Cascading3Example", null, "-Ddriven.agent.options.file=" + options ), 3 );
     }
@@ -96,11 +80,11 @@ public class AgentIT
   @Test
   public void badOptionsAreReportedNotThrown() throws Exception
     {
-    ExampleRun unknown = runExample( "standin.example.Cascading3Example", "noSuchOption=1;drivenHosts=http://localhost:" + server.getPort() );
+    ExampleRun unknown = runExample( "standin.example.Cascading3Example", "noSuchOption=1;drivenHosts=http://localhost:" + upload.server().getPort() );
     assertEquals( unknown.output, 0, unknown.exitCode );
     assertTrue( unknown.output, unknown.output.contains( "unknown option: nosuchoption" ) );
 
-    ExampleRun malformed = runExample( "standin.example.Cascading3Example", "drivenSocketTimeout=soon", ExampleRun.hosts( server ) );
+    ExampleRun malformed = runExample( "standin.example.Cascading3Example", "drivenSocketTimeout=soon", upload.hosts() );
     assertEquals( malformed.output, 0, malformed.exitCode );
     assertTrue( malformed.output, malformed.output.contains( "agent disabled" ) );
     assertTrue( new File( folder.getRoot(), "wordcount-output.txt" ).exists() );

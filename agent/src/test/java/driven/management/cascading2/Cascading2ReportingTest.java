@@ -5,12 +5,10 @@ import java.util.List;
 import java.util.Map;
 
 import driven.test.ExampleRun;
-import org.junit.After;
-import org.junit.Before;
+import driven.test.UploadServerRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import standin.server.UploadServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,27 +24,8 @@ public class Cascading2ReportingTest
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
 
-  private UploadServer server;
-  private File store;
-
-  @Before
-  public void startServer() throws Exception
-    {
-    store = folder.newFolder( "store" );
-    server = new UploadServer( 0, store );
-    server.start();
-    }
-
-  @After
-  public void stopServer()
-    {
-    server.stop();
-    }
-
-  private String hosts()
-    {
-    return ExampleRun.hosts( server );
-    }
+  @Rule
+  public UploadServerRule upload = new UploadServerRule();
 
   private void assertReported( ExampleRun run ) throws Exception
     {
@@ -54,34 +33,34 @@ public class Cascading2ReportingTest
 
     for( String type : new String[]{"app", "flow", "step"} )
       {
-      assertEquals( type, 1, ExampleRun.stored( store, "Info", type ).size() );
-      List<Map<String, Object>> stats = ExampleRun.stored( store, "Stats", type );
+      assertEquals( type, 1, ExampleRun.stored( upload.store(), "Info", type ).size() );
+      List<Map<String, Object>> stats = ExampleRun.stored( upload.store(), "Stats", type );
       assertEquals( type, 1, stats.size() );
       assertEquals( type, "SUCCESSFUL", stats.get( 0 ).get( "status" ) );
       }
 
-    assertEquals( 2, ExampleRun.stored( store, "Info", "node" ).size() );
-    assertEquals( 3, ExampleRun.stored( store, "Info", "slice" ).size() );
+    assertEquals( 2, ExampleRun.stored( upload.store(), "Info", "node" ).size() );
+    assertEquals( 3, ExampleRun.stored( upload.store(), "Info", "slice" ).size() );
     }
 
   @Test
   public void reportsThroughTheDiskRingBuffer() throws Exception
     {
-    assertReported( ExampleRun.run( folder.getRoot(), EXAMPLE, hosts(), ExampleRun.KEEP_FLUSHING ) );
+    assertReported( ExampleRun.run( folder.getRoot(), EXAMPLE, upload.hosts(), ExampleRun.KEEP_FLUSHING ) );
     }
 
   @Test
   public void reportsThroughTheMemoryBuffer() throws Exception
     {
-    assertReported( ExampleRun.run( folder.getRoot(), EXAMPLE, hosts(), ExampleRun.KEEP_FLUSHING, "-Ddriven.management.document.service.buffer.memory.enabled=true" ) );
+    assertReported( ExampleRun.run( folder.getRoot(), EXAMPLE, upload.hosts(), ExampleRun.KEEP_FLUSHING, "-Ddriven.management.document.service.buffer.memory.enabled=true" ) );
     }
 
   @Test
   public void retriesWhileTheServerIsBusy() throws Exception
     {
-    server.setBusyUploads( 2 );
+    upload.server().setBusyUploads( 2 );
 
-    assertReported( ExampleRun.run( folder.getRoot(), EXAMPLE, hosts(), ExampleRun.KEEP_FLUSHING ) );
+    assertReported( ExampleRun.run( folder.getRoot(), EXAMPLE, upload.hosts(), ExampleRun.KEEP_FLUSHING ) );
     }
 
   @Test
@@ -94,6 +73,6 @@ public class Cascading2ReportingTest
     assertEquals( run.output, 0, run.exitCode );
     assertTrue( run.output, run.output.contains( "network errors prevented data" ) );
     assertTrue( new File( folder.getRoot(), "wordcount-output.txt" ).exists() );
-    assertTrue( ExampleRun.stored( store, "Info" ).isEmpty() );
+    assertTrue( ExampleRun.stored( upload.store(), "Info" ).isEmpty() );
     }
   }

@@ -11,12 +11,12 @@ import java.util.List;
 import java.util.Map;
 
 import driven.test.ExampleRun;
+import driven.test.UploadServerRule;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import standin.server.UploadServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,8 +31,8 @@ public class HiveIT
   public TemporaryFolder folder = new TemporaryFolder();
 
   private Process metastore;
-  private UploadServer server;
-  private File store;
+  @Rule
+  public UploadServerRule upload = new UploadServerRule();
   private File clientConf;
   private String clientSite;
 
@@ -55,7 +55,7 @@ public class HiveIT
     }
 
   @Before
-  public void startServices() throws Exception
+  public void startMetastore() throws Exception
     {
     File root = folder.getRoot();
     String warehouse = new File( root, "warehouse" ).toURI().toString();
@@ -111,22 +111,18 @@ public class HiveIT
       "mapreduce.framework.name", "inprocess" );
     Files.write( new File( clientConf, "hive-site.xml" ).toPath(), clientSite.getBytes( StandardCharsets.UTF_8 ) );
 
-    store = folder.newFolder( "store" );
-    server = new UploadServer( 0, store );
-    server.start();
     }
 
   @After
-  public void stopServices()
+  public void stopMetastore()
     {
-    server.stop();
     metastore.destroy();
     }
 
   private ExampleRun runQueries( String... jvmArguments ) throws Exception
     {
     List<String> arguments = new ArrayList<String>( java.util.Arrays.asList( jvmArguments ) );
-    arguments.add( "-javaagent:" + ExampleRun.agentJar() + "=drivenHosts=http://localhost:" + server.getPort() );
+    arguments.add( "-javaagent:" + ExampleRun.agentJar() + "=drivenHosts=http://localhost:" + upload.server().getPort() );
     arguments.addAll( java.util.Arrays.asList( "-cp", clientConf + File.pathSeparator + module( "hive-client" ),
       "org.apache.hadoop.hive.cli.CliDriver", "-e",
       "CREATE TABLE t (a INT, b STRING); INSERT INTO TABLE t VALUES (1,'x'),(2,'x'),(3,'y'); SELECT b, count(*) FROM t GROUP BY b;" ) );
@@ -137,7 +133,7 @@ public class HiveIT
   private List<String> nodeNames() throws Exception
     {
     List<String> nodes = new ArrayList<String>();
-    for( Map<String, Object> node : ExampleRun.stored( store, "Info", "node" ) )
+    for( Map<String, Object> node : ExampleRun.stored( upload.store(), "Info", "node" ) )
       nodes.add( String.valueOf( node.get( "name" ) ) );
     return nodes;
     }
@@ -150,7 +146,7 @@ public class HiveIT
     assertEquals( run.output, 0, run.exitCode );
     assertTrue( run.output, run.output.contains( "x\t2" ) );
 
-    List<Map<String, Object>> flows = ExampleRun.stored( store, "Info", "flow" );
+    List<Map<String, Object>> flows = ExampleRun.stored( upload.store(), "Info", "flow" );
     assertEquals( flows.toString(), 3, flows.size() );
 
     List<String> statements = new ArrayList<String>();
@@ -169,7 +165,7 @@ public class HiveIT
     assertTrue( nodes.toString(), nodes.stream().anyMatch( name -> name.endsWith( "-mapper" ) ) );
     assertTrue( nodes.toString(), nodes.stream().anyMatch( name -> name.endsWith( "-reducer" ) ) );
 
-    for( Map<String, Object> stats : ExampleRun.stored( store, "Stats", "flow" ) )
+    for( Map<String, Object> stats : ExampleRun.stored( upload.store(), "Stats", "flow" ) )
       assertEquals( "SUCCESSFUL", stats.get( "status" ) );
     }
   
@@ -191,7 +187,7 @@ public class HiveIT
 
     assertEquals( run.output, 0, run.exitCode );
     assertTrue( run.output, run.output.contains( "x\t2" ) );
-    assertEquals( 3, ExampleRun.stored( store, "Info", "flow" ).size() );
+    assertEquals( 3, ExampleRun.stored( upload.store(), "Info", "flow" ).size() );
     assertTrue( nodeNames().toString(), nodeNames().containsAll( java.util.Arrays.asList( "Map 1", "Reducer 2" ) ) );
     }
   }
