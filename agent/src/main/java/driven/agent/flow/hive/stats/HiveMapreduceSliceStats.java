@@ -1,13 +1,10 @@
 package driven.agent.flow.hive.stats;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import cascading.stats.CascadingStats;
-import cascading.stats.FlowSliceStats;
-import cascading.stats.ProvidesCounters;
 import org.apache.hadoop.mapred.TIPStatus;
 import org.apache.hadoop.mapreduce.Counter;
 import org.apache.hadoop.mapreduce.CounterGroup;
@@ -18,7 +15,7 @@ import org.apache.hadoop.mapreduce.TaskReport;
 /**
  * A slice of a Hive MapReduce job's node: one task, as its task report showed it when fetched.
  */
-public class HiveMapreduceSliceStats extends FlowSliceStats<HiveMapreduceSliceStats.Kind> implements ProvidesCounters
+public class HiveMapreduceSliceStats extends HiveSliceStats<HiveMapreduceSliceStats.Kind>
   {
   public enum Kind
     {
@@ -30,7 +27,6 @@ public class HiveMapreduceSliceStats extends FlowSliceStats<HiveMapreduceSliceSt
   private final Kind kind;
   private final TaskReport taskReport;
   private final long lastFetch;
-  private final Map<String, Map<String, Long>> counters = new LinkedHashMap<String, Map<String, Long>>();
 
   public HiveMapreduceSliceStats( String id, CascadingStats.Status parentStatus, Kind kind, TaskReport taskReport, long lastFetch )
     {
@@ -44,6 +40,8 @@ public class HiveMapreduceSliceStats extends FlowSliceStats<HiveMapreduceSliceSt
 
     if( taskCounters == null )
       return;
+
+    counters = new LinkedHashMap<String, Map<String, Long>>();
 
     for( CounterGroup group : taskCounters )
       {
@@ -184,29 +182,6 @@ public class HiveMapreduceSliceStats extends FlowSliceStats<HiveMapreduceSliceSt
       } );
 
     return attempts;
-    }
-
-  @Override
-  public Collection<String> getCounterGroups()
-    {
-    return counters.keySet();
-    }
-
-  @Override
-  public Collection<String> getCountersFor( String group )
-    {
-    Map<String, Long> values = counters.get( group );
-
-    return values == null ? Collections.<String>emptySet() : values.keySet();
-    }
-
-  @Override
-  public long getCounterValue( String group, String counter )
-    {
-    Map<String, Long> values = counters.get( group );
-    Long value = values == null ? null : values.get( counter );
-
-    return value == null ? 0 : value;
     }
 
   @Override

@@ -1,20 +1,18 @@
 package driven.agent.flow.hive.stats.tez;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import cascading.stats.CascadingStats;
-import cascading.stats.FlowSliceStats;
-import cascading.stats.ProvidesCounters;
 import cascading.stats.tez.TezNodeStats;
+import driven.agent.flow.hive.stats.HiveSliceStats;
 
 /**
  * A slice of a Tez vertex: one task, as the timeline last showed it. It is known by its Tez task
  * id, which is its process slice id.
  */
-public class HiveTezSliceStats extends FlowSliceStats<TezNodeStats.Kind> implements ProvidesCounters
+public class HiveTezSliceStats extends HiveSliceStats<TezNodeStats.Kind>
   {
   private final String id;
   private final TezNodeStats.Kind kind;
@@ -26,7 +24,6 @@ public class HiveTezSliceStats extends FlowSliceStats<TezNodeStats.Kind> impleme
   private long finishTime;
   private String diagnostics;
   private String successfulAttemptID;
-  private Map<String, Map<String, Long>> counters = Collections.emptyMap();
   private long lastFetch;
 
   public HiveTezSliceStats( String id, TezNodeStats.Kind kind, CascadingStats.Status status, String vertexID, String taskID )
@@ -182,29 +179,6 @@ public class HiveTezSliceStats extends FlowSliceStats<TezNodeStats.Kind> impleme
       } );
 
     return attempts;
-    }
-
-  @Override
-  public Collection<String> getCounterGroups()
-    {
-    return counters.keySet();
-    }
-
-  @Override
-  public Collection<String> getCountersFor( String group )
-    {
-    Map<String, Long> values = counters.get( group );
-
-    return values == null ? Collections.<String>emptySet() : values.keySet();
-    }
-
-  @Override
-  public long getCounterValue( String group, String counter )
-    {
-    Map<String, Long> values = counters.get( group );
-    Long value = values == null ? null : values.get( counter );
-
-    return value == null ? 0 : value;
     }
 
   @Override

@@ -1,0 +1,39 @@
+package driven.agent.flow.hive.stats;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Map;
+
+import cascading.stats.FlowSliceStats;
+import cascading.stats.ProvidesCounters;
+
+/**
+ * A Hive task's slice with the counters it last reported: group to counter to value.
+ */
+public abstract class HiveSliceStats<K extends Enum> extends FlowSliceStats<K> implements ProvidesCounters
+  {
+  protected Map<String, Map<String, Long>> counters = Collections.emptyMap();
+
+  @Override
+  public Collection<String> getCounterGroups()
+    {
+    return counters.keySet();
+    }
+
+  @Override
+  public Collection<String> getCountersFor( String group )
+    {
+    Map<String, Long> values = counters.get( group );
+
+    return values == null ? Collections.<String>emptySet() : values.keySet();
+    }
+
+  @Override
+  public long getCounterValue( String group, String counter )
+    {
+    Map<String, Long> values = counters.get( group );
+    Long value = values == null ? null : values.get( counter );
+
+    return value == null ? 0 : value;
+    }
+  }
