@@ -43,6 +43,7 @@ public class Cascading2Example {
 
   public static final String JOB_ID = "job_local_0001";
 
+  /** A scheme of lines of text, for both examples' taps. */
   static class TextScheme extends Scheme {
 
     TextScheme(Fields fields) {
@@ -50,6 +51,7 @@ public class Cascading2Example {
     }
   }
 
+  /** An operation that only declares the fields it makes, for both examples' pipes. */
   static class Operation extends BaseOperation {
 
     Operation(Fields fieldDeclaration) {

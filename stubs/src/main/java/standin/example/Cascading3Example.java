@@ -39,12 +39,10 @@ import cascading.flow.planner.graph.FlowElementGraph;
 import cascading.flow.planner.process.FlowNodeGraph;
 import cascading.flow.planner.process.FlowStepGraph;
 import cascading.management.state.ClientState;
-import cascading.operation.BaseOperation;
 import cascading.pipe.Each;
 import cascading.pipe.Every;
 import cascading.pipe.Pipe;
 import cascading.pipe.Splice;
-import cascading.scheme.Scheme;
 import cascading.stats.CascadingStats;
 import cascading.stats.FlowNodeStats;
 import cascading.stats.FlowSliceStats;
@@ -56,20 +54,6 @@ import cascading.tuple.Fields;
 import cascading.util.Version;
 
 public class Cascading3Example {
-
-  static class TextScheme extends Scheme<Properties, Object, Object, Object, Object> {
-
-    TextScheme(Fields fields) {
-      super(fields, fields);
-    }
-  }
-
-  static class Operation extends BaseOperation {
-
-    Operation(Fields fieldDeclaration) {
-      super(fieldDeclaration);
-    }
-  }
 
   /** One task of a node, with one attempt once it ends. */
   public static class SliceStats extends FlowSliceStats<HadoopSliceStats.Kind> implements ProvidesCounters {
@@ -365,13 +349,13 @@ public class Cascading3Example {
 
   /** head -> input -> lines -> tokenize | group -> count -> output -> tail; a mapper and a reducer node. */
   public static BaseFlow<Properties> createFlow(Map<Object, Object> properties, Path input, Path output) {
-    FileTap source = new FileTap(new TextScheme(new Fields("line")), input.toString());
-    FileTap sink = new FileTap(new TextScheme(new Fields("word", "count")), output.toString());
+    FileTap source = new FileTap(new Cascading2Example.TextScheme(new Fields("line")), input.toString());
+    FileTap sink = new FileTap(new Cascading2Example.TextScheme(new Fields("word", "count")), output.toString());
 
     Pipe lines = new Pipe("lines");
-    Each tokenize = new Each(lines, new Fields("line"), new Operation(new Fields("word")), Fields.ALL);
+    Each tokenize = new Each(lines, new Fields("line"), new Cascading2Example.Operation(new Fields("word")), Fields.ALL);
     Splice group = new Splice("wordcount", new Pipe[]{tokenize}, new Fields("word"));
-    Every count = new Every(group, Fields.ALL, new Operation(new Fields("count")), Fields.ALL);
+    Every count = new Every(group, Fields.ALL, new Cascading2Example.Operation(new Fields("count")), Fields.ALL);
 
     WordCountGraph elementGraph = new WordCountGraph();
     elementGraph.getSourceMap().put("lines", source);
