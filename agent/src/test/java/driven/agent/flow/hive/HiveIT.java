@@ -122,7 +122,7 @@ public class HiveIT
   private ExampleRun runQueries( String... jvmArguments ) throws Exception
     {
     List<String> arguments = new ArrayList<String>( java.util.Arrays.asList( jvmArguments ) );
-    arguments.add( "-javaagent:" + ExampleRun.agentJar() + "=drivenHosts=http://localhost:" + upload.server().getPort() );
+    arguments.add( "-javaagent:" + ExampleRun.agentJar() + "=uoWCaptureExplainPlans=true;drivenHosts=http://localhost:" + upload.server().getPort() );
     arguments.addAll( java.util.Arrays.asList( "-cp", clientConf + File.pathSeparator + module( "hive-client" ),
       "org.apache.hadoop.hive.cli.CliDriver", "-e",
       "CREATE TABLE t (a INT, b STRING); INSERT INTO TABLE t VALUES (1,'x'),(2,'x'),(3,'y'); SELECT b, count(*) FROM t GROUP BY b;" ) );
@@ -152,6 +152,8 @@ public class HiveIT
     List<String> statements = new ArrayList<String>();
     for( Map<String, Object> flow : flows )
       {
+      // the plans were asked for
+      assertTrue( flow.toString(), ( (Map) flow.get( "flowDescriptor" ) ).get( "statement_plans" ) != null );
       statements.add( String.valueOf( ( (List) ( (Map) flow.get( "flowDescriptor" ) ).get( "statements" ) ).get( 0 ) ).trim() );
       List<Map> taps = new ArrayList<Map>( (List) flow.get( "sources" ) );
       taps.addAll( (List) flow.get( "sinks" ) );
