@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 
+import cascading.flow.Flow;
 import cascading.flow.FlowElement;
 import cascading.flow.SliceCounters;
 import cascading.flow.StepCounters;
@@ -59,7 +60,21 @@ public class Cascading2Example {
     }
   }
 
+  /** Makes a word count flow over the input and output files. */
+  interface WordCount {
+
+    Flow createFlow(Map<Object, Object> properties, Path input, Path output);
+  }
+
   public static void main(String[] args) throws IOException {
+    run(args, Cascading2Example::createFlow);
+  }
+
+  /**
+   * Runs a word count as an app named wordcount, with the JVM's system properties as its own: the
+   * arguments name the input (made when missing) and output files.
+   */
+  static void run(String[] args, WordCount wordCount) throws IOException {
     Path input = Paths.get(args.length > 0 ? args[0] : "wordcount-input.txt");
     Path output = Paths.get(args.length > 1 ? args[1] : "wordcount-output.txt");
 
@@ -71,7 +86,7 @@ public class Cascading2Example {
     properties.putAll(System.getProperties());
     properties.setProperty("cascading.app.name", "wordcount");
 
-    createFlow(properties, input, output).complete();
+    wordCount.createFlow(properties, input, output).complete();
   }
 
   /** head -> input -> lines -> tokenize -> group -> count -> output -> tail, in one step. */

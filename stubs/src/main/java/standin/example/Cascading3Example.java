@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -306,18 +305,7 @@ public class Cascading3Example {
   }
 
   public static void main(String[] args) throws IOException {
-    Path input = Paths.get(args.length > 0 ? args[0] : "wordcount-input.txt");
-    Path output = Paths.get(args.length > 1 ? args[1] : "wordcount-output.txt");
-
-    if (!Files.exists(input)) {
-      Files.write(input, "the quick brown fox\njumps over the lazy dog\nthe end\n".getBytes(StandardCharsets.UTF_8));
-    }
-
-    Properties properties = new Properties();
-    properties.putAll(System.getProperties());
-    properties.setProperty("cascading.app.name", "wordcount");
-
-    createFlow(properties, input, output).complete();
+    Cascading2Example.run(args, Cascading3Example::createFlow);
   }
 
   private static ElementDirectedGraph chain(WordCountGraph graph, FlowElement... elements) {

@@ -42,7 +42,7 @@ public class MetricsReportersTest
     try
       {
       // the reporter reports every ten seconds, so the app stays a little longer
-      ExampleRun run = ExampleRun.run( folder.getRoot(), "driven.test.LingeringApp standin.example.Cascading3Example 11000",
+      ExampleRun run = ExampleRun.run( folder.getRoot(), "driven.test.LingeringApp standin.example.Cascading3Example 14000",
         ExampleRun.hosts( upload ), ExampleRun.KEEP_FLUSHING,
         "-Ddriven.management.document.service.metrics.reporter.es.enable=true",
         "-Ddriven.management.document.service.metrics.reporter.es.hosts=localhost:" + elasticsearch.getPort() );

@@ -142,46 +142,12 @@ public class HiveMapreduceSliceStats extends HiveSliceStats<HiveMapreduceSliceSt
   @Override
   public Map<Integer, FlowSliceAttempt> getAttempts()
     {
-    final TaskAttemptID attemptID = taskReport.getSuccessfulTaskAttemptId();
+    TaskAttemptID attemptID = taskReport.getSuccessfulTaskAttemptId();
 
     if( attemptID == null || getStatus() != CascadingStats.Status.SUCCESSFUL )
       return Collections.emptyMap();
 
-    Map<Integer, FlowSliceAttempt> attempts = new LinkedHashMap<Integer, FlowSliceAttempt>();
-    attempts.put( attemptID.getId(), new FlowSliceAttempt()
-      {
-      @Override
-      public int getEventId()
-        {
-        return attemptID.getId();
-        }
-
-      @Override
-      public long getProcessDuration()
-        {
-        return getProcessFinishTime() - getProcessStartTime();
-        }
-
-      @Override
-      public String getProcessStatus()
-        {
-        return taskReport.getState();
-        }
-
-      @Override
-      public CascadingStats.Status getStatus()
-        {
-        return CascadingStats.Status.SUCCESSFUL;
-        }
-
-      @Override
-      public String getStatusURL()
-        {
-        return null;
-        }
-      } );
-
-    return attempts;
+    return successfulAttempt( attemptID.getId(), taskReport.getState() );
     }
 
   @Override

@@ -1,7 +1,6 @@
 package driven.agent.flow.hive.stats.tez;
 
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import cascading.stats.CascadingStats;
@@ -144,41 +143,7 @@ public class HiveTezSliceStats extends HiveSliceStats<TezNodeStats.Kind>
     if( successfulAttemptID == null || successfulAttemptID.isEmpty() )
       return Collections.emptyMap();
 
-    Map<Integer, FlowSliceAttempt> attempts = new LinkedHashMap<Integer, FlowSliceAttempt>();
-    attempts.put( 0, new FlowSliceAttempt()
-      {
-      @Override
-      public int getEventId()
-        {
-        return 0;
-        }
-
-      @Override
-      public long getProcessDuration()
-        {
-        return finishTime - startTime;
-        }
-
-      @Override
-      public String getProcessStatus()
-        {
-        return successfulAttemptID;
-        }
-
-      @Override
-      public CascadingStats.Status getStatus()
-        {
-        return CascadingStats.Status.SUCCESSFUL;
-        }
-
-      @Override
-      public String getStatusURL()
-        {
-        return null;
-        }
-      } );
-
-    return attempts;
+    return successfulAttempt( 0, successfulAttemptID );
     }
 
   @Override
