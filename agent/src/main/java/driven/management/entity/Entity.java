@@ -1,8 +1,7 @@
 package driven.management.entity;
 
+import driven.common.util.IDUtil;
 import driven.fasterxml.jackson.annotation.JsonIgnore;
-
-import java.util.UUID;
 
 /**
  * The base of the server's account records: an id and the record's type. The EMPTY placeholder of
@@ -34,7 +33,7 @@ public abstract class Entity {
    * A new id of 32 upper-case hex digits.
    */
   public static String newId() {
-    return UUID.randomUUID().toString().replace("-", "").toUpperCase();
+    return IDUtil.createUniqueID().toUpperCase();
   }
 
   public String getId() {
