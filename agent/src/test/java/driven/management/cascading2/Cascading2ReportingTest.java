@@ -9,6 +9,7 @@ import driven.test.UploadServerRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import standin.example.Cascading2Example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +42,21 @@ public class Cascading2ReportingTest
 
     assertEquals( 2, ExampleRun.stored( upload.store(), "Info", "node" ).size() );
     assertEquals( 3, ExampleRun.stored( upload.store(), "Info", "slice" ).size() );
+    assertEquals( 3, ExampleRun.stored( upload.store(), "Stats", "slice" ).size() );
+
+    // the default input's three lines: the first mapper reads lines 0 and 2, the second line 1,
+    // the reducer every word
+    Map<String, Map<String, Object>> stats = ExampleRun.stored( upload.store(), "Stats" );
+    String[] tasks = {"m_000000", "m_000001", "r_000000"};
+    int[] tuplesRead = {2, 1, 11};
+    for( int i = 0; i < tasks.length; i++ )
+      {
+      Map<String, Object> slice = stats.get( Cascading2Example.JOB_ID + "_" + tasks[ i ] );
+      assertEquals( tasks[ i ], i < 2 ? "MAPPER" : "REDUCER", slice.get( "kind" ) );
+      assertEquals( tasks[ i ], "SUCCESSFUL", slice.get( "status" ) );
+      assertEquals( tasks[ i ], tuplesRead[ i ], ( (Number) slice.get( "tuplesRead" ) ).intValue() );
+      assertEquals( tasks[ i ], 1, ( (List) slice.get( "attempts" ) ).size() );
+      }
     }
 
   @Test

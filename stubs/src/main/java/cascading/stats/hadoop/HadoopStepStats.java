@@ -43,6 +43,16 @@ public class HadoopStepStats extends FlowStepStats {
     return taskStats;
   }
 
+  /** A Hadoop step's children are its tasks: each task's stats are recorded under its slice id. */
+  @Override
+  public void recordChildStats() {
+    for (Map.Entry<String, HadoopSliceStats> entry : taskStats.entrySet()) {
+      if (clientState != null) {
+        clientState.record(entry.getKey(), entry.getValue());
+      }
+    }
+  }
+
   public float getMapProgress() {
     return progressOf(HadoopSliceStats.Kind.MAPPER);
   }
