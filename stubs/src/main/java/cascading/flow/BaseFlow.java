@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import cascading.flow.planner.BaseFlowNode;
 import cascading.flow.planner.BaseFlowStep;
 import cascading.flow.planner.PlannerInfo;
 import cascading.flow.planner.PlatformInfo;
@@ -82,7 +83,7 @@ public abstract class BaseFlow<Config> implements Flow<Config> {
     return defaultConfig;
   }
 
-  /** The steps of the step graph, in the order they run. */
+  /** The steps of the step graph, in the order they run, each joined to the flow and its nodes to it. */
   protected void initSteps() {
     if (flowStepGraph == null) {
       return;
@@ -91,6 +92,9 @@ public abstract class BaseFlow<Config> implements Flow<Config> {
     for (java.util.Iterator<FlowStep> iterator = flowStepGraph.getTopologicalIterator(); iterator.hasNext(); ) {
       BaseFlowStep<Config> step = (BaseFlowStep<Config>) iterator.next();
       step.setFlow(this);
+      for (FlowNode node : step.getFlowNodeGraph().vertexSet()) {
+        ((BaseFlowNode) node).setFlowStep(step);
+      }
       steps.add(step);
     }
   }
@@ -101,6 +105,8 @@ public abstract class BaseFlow<Config> implements Flow<Config> {
 
   protected FlowStats createPrepareFlowStats() {
     flowStats = createFlowStats();
+    flowStats.prepare();
+    flowStats.markPending();
     return flowStats;
   }
 
@@ -321,7 +327,6 @@ public abstract class BaseFlow<Config> implements Flow<Config> {
   @Override
   public void complete() {
     start();
-    flowStats.markPending();
 
     for (FlowStep<Config> step : steps) {
       step.getFlowStepStats().markPending();

@@ -46,7 +46,11 @@ public class FlowStats extends CascadingStats<FlowStepStats> {
   public List<FlowStepStats> getFlowStepStats() {
     if (stepStats.isEmpty()) {
       for (Object step : flow.getFlowSteps()) {
-        stepStats.add(((cascading.flow.FlowStep) step).getFlowStepStats());
+        // a step whose stats are not made yet, e.g. while its flow is made, has none to count
+        FlowStepStats flowStepStats = ((cascading.flow.FlowStep) step).getFlowStepStats();
+        if (flowStepStats != null) {
+          stepStats.add(flowStepStats);
+        }
       }
     }
     return stepStats;
@@ -57,6 +61,13 @@ public class FlowStats extends CascadingStats<FlowStepStats> {
     if (clientState != null) {
       clientState.recordFlow(flow);
     }
+  }
+
+  /** A flow pending since it was made holds all its steps once it starts: it is recorded again. */
+  @Override
+  public void markStarted() {
+    recordInfo();
+    super.markStarted();
   }
 
   @Override
