@@ -207,9 +207,7 @@ public class Cascading3Example {
       flowStepStats.setProcessStepID("job_local_0002");
 
       for (Object node : getFlowNodeGraph().vertexSet()) {
-        Node flowNode = (Node) node;
-        flowNode.setFlowStep(this);
-        flowStepStats.addNodeStats(flowNode.createStats(clientState));
+        flowStepStats.addNodeStats(((Node) node).createStats(clientState));
       }
     }
 
