@@ -161,8 +161,15 @@ public abstract class FileDocumentService extends BaseDrivenDocumentService {
     public Map get(String type, String key) {
         File path = new File(rootPath, Util.join("/", new String[]{type, key}));
 
+        File[] files = path.listFiles();
+
+        // nothing stored for this type and key
+        if (files == null || files.length == 0) {
+            return null;
+        }
+
         TreeSet<File> set = new TreeSet<>();
-        Collections.addAll(set, path.listFiles());
+        Collections.addAll(set, files);
 
         return serialization.read(set.last());
     }

@@ -66,6 +66,6 @@ public class TapMeta {
         }
 
         Map fieldsMap = (Map) schemeMap.get(type);
-        return (List) fieldsMap.get("names");
+        return fieldsMap == null ? null : (List) fieldsMap.get("names");
     }
 }

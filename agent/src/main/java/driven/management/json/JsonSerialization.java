@@ -98,9 +98,9 @@ public class JsonSerialization {
 
   public void write( Object stats, File toFile ) {
     try {
-      // Creates missing parent directories first; a bare file name has no parent and throws
-      // NullPointerException here.
-      toFile.getParentFile().mkdirs();
+      // Creates missing parent directories first; a bare file name's parent is the working
+      // directory.
+      toFile.getAbsoluteFile().getParentFile().mkdirs();
       writer.writeValue( toFile, stats );
     } catch ( IOException exception ) {
       throw new DrivenException( "could not write '" + stats.getClass().getName() + "' to '" + toFile + "': " + exception.toString(), exception );

@@ -79,4 +79,22 @@ public class FileDocumentServiceTest
     {
     assertWritten( Cascading3Example.createFlow( configured(), input(), folder.getRoot().toPath().resolve( "output3" ) ) );
     }
+
+  @Test
+  public void aDocumentNeverWrittenIsNotFound() throws Exception
+    {
+    FileDocumentService service = new driven.management.cascading3.file.FileDocumentService();
+    service.setProperties( configured() );
+    service.startService();
+    try
+      {
+      assertEquals( null, service.get( "Info", "never-written" ) );
+      new File( root, "Info/empty" ).mkdirs();
+      assertEquals( null, service.get( "Info", "empty" ) );
+      }
+    finally
+      {
+      service.stopService();
+      }
+    }
   }

@@ -22,10 +22,9 @@ public class AppStats extends CascadingStats implements HasHeartbeat {
   
   private String appId;
   /**
-   * Static, so finished flow stats accumulate across every AppStats instance in the JVM, not per
-   * application.
+   * The finished flow stats of this application only.
    */
-  private static DiagnosticStats finishedChildStats = null;
+  private DiagnosticStats finishedChildStats = null;
 
 
   public AppStats( String appId, String appName, ClientState clientState ) {
@@ -52,7 +51,7 @@ public class AppStats extends CascadingStats implements HasHeartbeat {
    * The first child becomes the running total and later children are added into it, so the passed
    * instance may be changed by later calls.
    */
-  public void putFinishedFlowStats( DiagnosticStats finishedChild ){
+  public synchronized void putFinishedFlowStats( DiagnosticStats finishedChild ){
     if(this.finishedChildStats==null )
       this.finishedChildStats=finishedChild;
     else

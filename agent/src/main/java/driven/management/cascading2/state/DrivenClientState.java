@@ -89,7 +89,7 @@ public class DrivenClientState extends ClientState {
    * can be filled in later from step stats.
    */
   private static final Map<String, FlowStepInfo> stepSliceInfoIncomplete = new Hashtable<>();
-  private static final Set<String> flowsWithBoundListeners = new HashSet<>();
+  private static final Set<String> flowsWithBoundListeners = Collections.synchronizedSet(new HashSet<String>());
 
   public static void configure(Map<Object, Object> properties) {
     properties.put("cascading.management.state.service.classname", DrivenClientState.class.getName());
@@ -347,7 +347,7 @@ public class DrivenClientState extends ClientState {
    * Runs at most once: cascadingEndProcessed is set before any status is decided, so later calls
    * and later flow updates are ignored even if this attempt throws.
    */
-  public static synchronized void processJVMExit(final Throwable throwable) {
+  public static void processJVMExit(final Throwable throwable) {
     synchronized (appStatusUpdateLock) {
       if (cascadingEndProcessed) {
         return;
@@ -504,7 +504,7 @@ public class DrivenClientState extends ClientState {
 
     DiagnosticStats stats = HadoopFlowStatsSerializer.getActiveFlowStats(flowStats);
     if (stats != null) {
-      getFirstAppStats().putFinishedFlowStats(stats);
+      getOrCreateAppStats(flowStats, this).putFinishedFlowStats(stats);
     }
 
     Cascading2FlowStatsSerializer.notifyFlowFinished(flowStats);
@@ -541,13 +541,15 @@ public class DrivenClientState extends ClientState {
   }
 
   protected void bindFlowListener(final Flow flow) {
-    if (flowsWithBoundListeners.contains(flow.getID())) {
-      return;
+    synchronized (flowsWithBoundListeners) {
+      if (flowsWithBoundListeners.contains(flow.getID())) {
+        return;
+      }
+
+      flow.addListener(new DrivenFlowListener(this));
+
+      flowsWithBoundListeners.add(flow.getID());
     }
-
-    flow.addListener(new DrivenFlowListener(this));
-
-    flowsWithBoundListeners.add(flow.getID());
   }
 
   public static synchronized AppStats getOrCreateAppStats(FlowStats flowStats, ClientState clientState) {
@@ -602,10 +604,12 @@ public class DrivenClientState extends ClientState {
   }
 
   /**
-   * If the app never became engaged, the final status is set at once without waiting.
+   * If the app never became engaged, the final status is set at once without waiting. Not
+   * synchronized on the class: flow updates take the status lock and then the class lock, so
+   * holding the class lock while waiting for them would deadlock.
    */
-  private static synchronized void blockUntilChildrenUpdated(int timeout, int delay) {
-    if (cascadingEndProcessed) {
+  private static void blockUntilChildrenUpdated(int timeout, int delay) {
+    if (cascadingEndProcessed || apps.isEmpty()) {
       return;
     }
 

@@ -20,12 +20,11 @@ public class TezDiagnosticsParser extends DiagnosticsParser
 
     // Extract branchName inside [] e.g. [branchName]
     int startPos = diagnostics[ 0 ].indexOf( "[", index ) + 1;
-    // The closing bracket is the first in the line, not the first after the opening one, so an
-    // earlier "]" yields a bad range.
-    int endPos = diagnostics[ 0 ].indexOf( "]" );
+    // The closing bracket is the first one after the opening one.
+    int endPos = diagnostics[ 0 ].indexOf( "]", startPos );
 
-    // startPos cannot go below zero after the +1, so only a missing "]" is caught here.
-    if( startPos < 0 || endPos < 0 )
+    // A missing "[" gives a startPos of 0 after the +1.
+    if( startPos <= 0 || endPos < 0 )
       return null;
 
     return diagnostics[ 0 ].substring( startPos, endPos );

@@ -47,7 +47,8 @@ public class QueueStatsAnalyzer
   long maxMemoryUsage = -1;
   long maxExecTaskCount = -1;
   /**
-   * MAX_VALUE and -1 below are "not computed yet" markers checked by the getters.
+   * MAX_VALUE is the "not computed yet" marker checked by the getters; the peak memory may stay -1
+   * once computed, when no task reports its memory.
    */
   double avgTaskQueueCount = Double.MAX_VALUE;
 
@@ -69,7 +70,7 @@ public class QueueStatsAnalyzer
     long calcTaskCountIntegral = 0;
     long prevEventTicks = startEvents.element().eventMillis;
     // Example: tasks 0..10 and 5..10 give an integral of 5*1 + 5*2 = 15 over 10, an average of
-    // 1.5. A zero span divides by zero.
+    // 1.5. A zero span gives an average of zero.
     long totalDurationTicks = maxFinishTime - startEvents.element().eventMillis;
     while( startEvents.size() > 0 && endEvents.size() > 0 )
       {
@@ -107,7 +108,7 @@ public class QueueStatsAnalyzer
       prevEventTicks = endEvents.poll().eventMillis;
       calcExecTaskCount--;
       }
-    avgTaskQueueCount = (double) calcTaskCountIntegral / totalDurationTicks;
+    avgTaskQueueCount = totalDurationTicks == 0 ? 0.0 : (double) calcTaskCountIntegral / totalDurationTicks;
     }
 
   public double getAvgTaskQueueCount()
@@ -119,7 +120,7 @@ public class QueueStatsAnalyzer
 
   public long getMaxMemoryUsage()
     {
-    if( maxMemoryUsage == -1 )
+    if( avgTaskQueueCount == Double.MAX_VALUE )
       onDone();
     return maxMemoryUsage;
     }

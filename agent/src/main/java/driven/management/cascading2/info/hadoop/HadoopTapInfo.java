@@ -145,8 +145,9 @@ public class HadoopTapInfo extends TapInfo<JobConf>
     {
     Long blockSize = getBlockSize();
 
-    // An unknown or zero block size gives 0 blocks, which also avoids dividing by zero.
-    if( blockSize == null || blockSize == 0 )
+    // An unknown or zero block size, or an unknown size, gives 0 blocks, which also avoids
+    // dividing by zero.
+    if( blockSize == null || blockSize == 0 || getSize() == null )
       return 0;
 
     // Rounds up, so a partial last block counts: 300 bytes with a 128-byte block gives 3 blocks.

@@ -135,8 +135,8 @@ public class HfsTapInfo extends TapInfo<Configuration>
     {
     Long blockSize = getBlockSize();
 
-    // Null or zero block size gives 0, which avoids dividing by zero.
-    if( blockSize == null || blockSize == 0 )
+    // Null or zero block size, or an unknown size, gives 0, which avoids dividing by zero.
+    if( blockSize == null || blockSize == 0 || getSize() == null )
       return 0;
 
     // Rounds up, so a 130-byte size with a 64-byte block size gives 3 blocks.

@@ -82,10 +82,10 @@ public class HadoopStepStatsSerializer extends FlowStepStatsSerializer<HadoopSte
 
     for( HadoopSliceStats sliceStats : stepStats.getTaskStats().values() )
       {
-      // Any slice that started before the current run time moves the run time earlier, but never
-      // before the submit time. For example, with submit 500 and a slice starting at 400, the run
-      // time becomes 500.
-      if( sliceStats.getStartTime() < calcRunTime )
+      // Any started slice moves an unset run time, or one after the slice's start, to the slice's
+      // start, but never before the submit time. For example, with submit 500 and a slice starting
+      // at 400, the run time becomes 500. A slice not yet started (start time 0) changes nothing.
+      if( sliceStats.getStartTime() != 0 && ( calcRunTime == 0 || sliceStats.getStartTime() < calcRunTime ) )
         {
         calcRunTime = Math.max( sliceStats.getStartTime(), stepStats.getSubmitTime() );
 
