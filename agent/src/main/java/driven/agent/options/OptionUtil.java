@@ -127,7 +127,7 @@ public class OptionUtil
         // Unknown dotted keys are kept as default properties instead of rejected, so namespaced
         // settings pass through.
         if( key.contains( "." ) ) // property starts with namespace
-          options.addDefaultProperty( key, split[ 1 ] );
+          options.addDefaultProperty( split[ 0 ], split[ 1 ] );
         else
           AgentLogger.LOG.warn( "unknown option: {}", key );
 

@@ -11,14 +11,14 @@ import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
 import org.apache.hadoop.hive.ql.plan.HiveOperation;
+import org.apache.hadoop.util.VersionUtil;
 
 //This provides some Hive utility methods that are safe to load without
 //errors when no Hive jars are present
 public class HiveUtil {
 
     /**
-     * Compared as a plain string, not numerically, so "0.10.0" sorts before this value and counts
-     * as older.
+     * Compared numerically, part by part, so "0.10.0" counts as newer.
      */
     public static final String MINIMUM_TEZ_VERSION = "0.5.2";
     public static final String HIVE_SERVER_MAIN_CLASS = "HiveServer2";
@@ -68,8 +68,8 @@ public class HiveUtil {
             String manifestPath = path.substring(0, path.lastIndexOf("!") + 1) + "/META-INF/MANIFEST.MF";
 
             Manifest manifest;
-            try {
-                manifest = new Manifest(new URL(manifestPath).openStream());
+            try (InputStream stream = new URL(manifestPath).openStream()) {
+                manifest = new Manifest(stream);
             } catch (IOException exception) {
                 return DEFAULT_VERSION;
             }
@@ -119,10 +119,10 @@ public class HiveUtil {
     }
 
     /**
-     * Lexicographic comparison: "0.5.10" is treated as older than "0.5.2" and returns false.
+     * Numeric comparison: "0.5.10" is newer than "0.5.2" and returns true.
      */
     public static boolean drivenAgentSupportsTezRelease() {
-        return  TEZ_VERSION != null && MINIMUM_TEZ_VERSION.compareTo(TEZ_VERSION) <= 0;
+        return  TEZ_VERSION != null && VersionUtil.compareVersions(MINIMUM_TEZ_VERSION, TEZ_VERSION) <= 0;
     }
 
     //is Redactor available

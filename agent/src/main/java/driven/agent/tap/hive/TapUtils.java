@@ -83,9 +83,9 @@ public class TapUtils
     URI uri = writeEntity.getLocation();
 
     // A table created by this statement may have no location yet, so it is rebuilt as warehouse
-    // dir plus table name, with the database name inserted unless it is "default". Example:
-    // warehouse "/user/hive/warehouse", db "sales", table "t" gives
-    // "/user/hive/warehouse/sales/t".
+    // dir plus table name, with the database directory "<name>.db" inserted unless it is
+    // "default", as the metastore places it. Example: warehouse "/user/hive/warehouse", db
+    // "sales", table "t" gives "/user/hive/warehouse/sales.db/t".
     if( uri != null )
       location = uri.toString();
     else if( SessionState.get().getHiveOperation() == HiveOperation.CREATETABLE_AS_SELECT || SessionState.get().getHiveOperation() == HiveOperation.CREATETABLE )
@@ -97,7 +97,7 @@ public class TapUtils
       StringBuffer buffer = new StringBuffer( path ).append( "/" );
 
       if( !"default".equals( writeEntity.getTable().getDbName() ) )
-        buffer.append( writeEntity.getTable().getDbName() ).append( "/" );
+        buffer.append( writeEntity.getTable().getDbName() ).append( ".db/" );
 
       buffer.append( writeEntity.getTable().getTableName() );
 

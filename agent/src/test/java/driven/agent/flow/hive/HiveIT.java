@@ -125,7 +125,8 @@ public class HiveIT
     arguments.add( "-javaagent:" + ExampleRun.agentJar() + "=uoWCaptureExplainPlans=true;drivenHosts=http://localhost:" + upload.server().getPort() );
     arguments.addAll( java.util.Arrays.asList( "-cp", clientConf + File.pathSeparator + module( "hive-client" ),
       "org.apache.hadoop.hive.cli.CliDriver", "-e",
-      "CREATE TABLE t (a INT, b STRING); INSERT INTO TABLE t VALUES (1,'x'),(2,'x'),(3,'y'); SELECT b, count(*) FROM t GROUP BY b;" ) );
+      "CREATE TABLE t (a INT, b STRING); INSERT INTO TABLE t VALUES (1,'x'),(2,'x'),(3,'y'); SELECT b, count(*) FROM t GROUP BY b;"
+        + " CREATE DATABASE sales; CREATE TABLE sales.u (a INT);" ) );
 
     return ExampleRun.java( folder.getRoot(), arguments.toArray( new String[ 0 ] ) );
     }
@@ -147,7 +148,7 @@ public class HiveIT
     assertTrue( run.output, run.output.contains( "x\t2" ) );
 
     List<Map<String, Object>> flows = ExampleRun.stored( upload.store(), "Info", "flow" );
-    assertEquals( flows.toString(), 3, flows.size() );
+    assertEquals( flows.toString(), 5, flows.size() );
 
     List<String> statements = new ArrayList<String>();
     for( Map<String, Object> flow : flows )
@@ -155,6 +156,9 @@ public class HiveIT
       // the plans were asked for
       assertTrue( flow.toString(), ( (Map) flow.get( "flowDescriptor" ) ).get( "statement_plans" ) != null );
       statements.add( String.valueOf( ( (List) ( (Map) flow.get( "flowDescriptor" ) ).get( "statements" ) ).get( 0 ) ).trim() );
+      // a database is no table, so no tap
+      if( statements.get( statements.size() - 1 ).startsWith( "CREATE DATABASE" ) )
+        continue;
       List<Map> taps = new ArrayList<Map>( (List) flow.get( "sources" ) );
       taps.addAll( (List) flow.get( "sinks" ) );
       // the tables are taps; a plain select writes to stdout
@@ -162,6 +166,8 @@ public class HiveIT
       }
     // the inserted values are masked
     assertTrue( statements.toString(), statements.contains( "INSERT INTO TABLE t VALUES (?,?),(?,?),(?,?)" ) );
+    // a table made in another database lies in that database's directory
+    assertTrue( flows.toString(), flows.stream().anyMatch( flow -> ( (List<Map>) flow.get( "sinks" ) ).stream().anyMatch( tap -> String.valueOf( tap.get( "uri" ) ).endsWith( "/sales.db/u" ) ) ) );
 
     List<String> nodes = nodeNames();
     assertTrue( nodes.toString(), nodes.stream().anyMatch( name -> name.endsWith( "-mapper" ) ) );
@@ -189,7 +195,7 @@ public class HiveIT
 
     assertEquals( run.output, 0, run.exitCode );
     assertTrue( run.output, run.output.contains( "x\t2" ) );
-    assertEquals( 3, ExampleRun.stored( upload.store(), "Info", "flow" ).size() );
+    assertEquals( 5, ExampleRun.stored( upload.store(), "Info", "flow" ).size() );
     assertTrue( nodeNames().toString(), nodeNames().containsAll( java.util.Arrays.asList( "Map 1", "Reducer 2" ) ) );
     }
   }

@@ -44,8 +44,8 @@ public class TezEnabledHiveQueryObserver extends HiveQueryObserver
       HiveTask hiveTask = getHiveTaskById( tezTask.getId() );
       TezSessionState tezSessionState = SessionState.get().getTezSession();
 
-      // Uses the session before the null check below; a missing Tez session throws here.
-      hiveTask.setUrl( TezUtil.getTrackingURL( tezSessionState.getSession() ) );
+      // Without a Tez session state there is no tracking URL.
+      hiveTask.setUrl( tezSessionState == null ? null : TezUtil.getTrackingURL( tezSessionState.getSession() ) );
 
       TezCounters tezCounters = ( ( TezTask ) tezTask ).getTezCounters();
 
