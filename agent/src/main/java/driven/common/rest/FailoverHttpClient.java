@@ -18,6 +18,7 @@ import driven.http.config.SocketConfig;
 import driven.http.impl.client.HttpClientBuilder;
 import driven.http.impl.conn.PoolingHttpClientConnectionManager;
 import driven.http.protocol.HttpContext;
+import driven.http.util.EntityUtils;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -125,6 +126,8 @@ public class FailoverHttpClient {
             toHandle = new IOException(String.format("send request failed. HTTP code %s: %s",
                     responseStatus,
                     response.getStatusLine().getReasonPhrase()));
+            // the response is dropped, so its connection goes back to the pool
+            EntityUtils.consumeQuietly(response.getEntity());
         } catch (Exception e) {
             toHandle = e;
         }

@@ -159,10 +159,8 @@ public class RESTClient {
      *
      */
     protected void fireSuccessEvents() {
-        // The check and set are separate steps, so two threads can both see false and both run
-        // respondToFirstSuccess.
-        if(hasSuccessfulCommunication()) return;
-        successfulCommunication.set(true);
+        // Only the thread that changes the flag from false runs respondToFirstSuccess.
+        if(!successfulCommunication.compareAndSet(false, true)) return;
         respondToFirstSuccess();
     }
 
@@ -244,6 +242,8 @@ public class RESTClient {
                 if (r == null) {
                     continue;
                 }
+                // nothing is read from the ack's response, so its connection goes back to the pool
+                httpAckPost.releaseConnection();
 
                 // The resolved config is stored only after the server accepts the ack, so a failed
                 // ack keeps the old config.

@@ -364,13 +364,14 @@ public abstract class DrivenDocumentService extends CommonDrivenDocumentService 
       }
 
     /**
-     * Graceful stop. Only an enabled service does any work, and enabled is cleared first so
-     * concurrent put() calls stop adding items. The flush thread is stopped before the final flush
-     * so the two do not drain the buffer concurrently.
+     * Graceful stop. Only an enabled service, or one whose start failed after its client was made,
+     * does any work, and enabled is cleared first so concurrent put() calls stop adding items. The
+     * flush thread is stopped before the final flush so the two do not drain the buffer
+     * concurrently.
      */
     public synchronized void doStopService()
       {
-      if( !enabled )
+      if( !enabled && client == null )
         return;
 
       long start = System.currentTimeMillis();
@@ -547,7 +548,7 @@ public abstract class DrivenDocumentService extends CommonDrivenDocumentService 
       if( !isEnabled() )
         {
         if( DrivenLogger.LOG.isDebugEnabled() )
-          DrivenLogger.LOG.debug( "document service put called after shutdown, type: {}, class: {}, id: {} ", serialization.getDocumentType( object ), object.getClass().getName(), key );
+          DrivenLogger.LOG.debug( "document service put called after shutdown, type: {}, class: {}, id: {} ", serialization == null ? null : serialization.getDocumentType( object ), object.getClass().getName(), key );
 
         return;
         }
@@ -927,8 +928,8 @@ public abstract class DrivenDocumentService extends CommonDrivenDocumentService 
 
     /**
      * Polls the first registered service until its flush completes or timeoutMS elapses. Returns
-     * false on timeout, interruption or error. The flush task keeps running on its executor thread
-     * after a timeout, because it is never cancelled.
+     * false on timeout, interruption or error; the flush task is then cancelled, and its executor
+     * thread ends once it is interrupted.
      */
     public static boolean blockTillFlushEmpty( final int sleepMS, long timeoutMS )
       {
@@ -948,7 +949,9 @@ public abstract class DrivenDocumentService extends CommonDrivenDocumentService 
           while( !service.flush() )
             {
             DrivenLogger.LOG.info( "flush incomplete, sleeping: {}", sleepMS );
-            ThreadUtil.safeSleep( sleepMS );
+
+            if( !ThreadUtil.safeSleep( sleepMS ) )
+              return false;
             }
 
           return true;
@@ -976,6 +979,8 @@ public abstract class DrivenDocumentService extends CommonDrivenDocumentService 
         {
         // ignore
         }
+
+      future.cancel( true );
 
       return false;
       }

@@ -9,6 +9,7 @@ import driven.common.util.property.DrivenPropUtil;
 import driven.management.protocol.ProtocolConfig;
 import driven.management.util.VersionUtil;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -34,7 +35,9 @@ public class DrivenPluginConfig {
             // Checking the resource first avoids calling load on a null stream when the file is
             // absent from the classpath.
             if (getClass().getResource(DRIVEN_PROPERTIES) != null) {
-                properties.load(getClass().getResourceAsStream(DRIVEN_PROPERTIES));
+                try (InputStream stream = getClass().getResourceAsStream(DRIVEN_PROPERTIES)) {
+                    properties.load(stream);
+                }
             }
         } catch (Exception exception) {
             DrivenLogger.LOG.error("could not load service.properties", exception);

@@ -241,7 +241,7 @@ public class PutItem implements Serializable {
 
     @JsonIgnore
     public boolean isApp() {
-        return APP_OBJECTS.contains(getScopeType());
+        return getScopeType() != null && APP_OBJECTS.contains(getScopeType());
     }
 
     @Override

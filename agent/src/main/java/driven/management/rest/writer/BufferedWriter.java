@@ -52,7 +52,7 @@ public abstract class BufferedWriter extends ArchivableWriter implements Runnabl
   private long retryMillis;
   private final Object flushLock = new Object();
 
-  private AtomicBoolean stopFlushThread;
+  private AtomicBoolean stopFlushThread = new AtomicBoolean( false );
   private AtomicInteger failedConnectionAttempts = new AtomicInteger( 0 );
   private AtomicLong firstFailedConnectStartTime = new AtomicLong( 0 );
 
@@ -114,8 +114,6 @@ public abstract class BufferedWriter extends ArchivableWriter implements Runnabl
     stopFlag = true;
 
     DrivenLogger.LOG.debug( "stop called on buffer" );
-    // stopFlushThread is created in runInternal on the flush thread, so calling stop before that
-    // thread has run would fail on null.
     stopFlushThread();
 
     super.stop();
@@ -156,9 +154,8 @@ public abstract class BufferedWriter extends ArchivableWriter implements Runnabl
       DrivenLogger.LOG.error( "disabling puts into buffer queue, queue full: {}", exception.getMessage() );
 
       queueIsFull = true;
-      // The queue-full flag is set, then the exception is rethrown so the caller still sees the
-      // failure.
-      throw exception;
+      // The queue-full flag is set and the item is refused, so put() returns false to its caller.
+      return false;
       }
     }
 

@@ -98,14 +98,14 @@ public abstract class DiskBufferedWriter extends BufferedWriter
       DrivenLogger.LOG.warn( "all alternative buffer storage location are disabled, if path: {} is unavailable, the disk buffer will be replaced by the in-memory buffer", configuredPathName );
 
     // Converts MB to bytes, so the default 100 becomes 100 * 1024 * 1024 = 104857600.
-    maxFileSize = drivenConfig.getIntProperty( "driven.management.document.service.buffer.disk.file.size.max.mb", MAX_FILE_SIZE_MB ) * 1024 * 1024;
+    maxFileSize = drivenConfig.getIntProperty( "driven.management.document.service.buffer.disk.file.size.max.mb", MAX_FILE_SIZE_MB ) * 1024L * 1024;
 
     lowSpaceWarnPercent = drivenConfig.getFloatProperty( "driven.management.document.service.buffer.disk.available.warn.percent", WARN_PERCENT );
 
     lowSpaceErrorPercent = drivenConfig.getFloatProperty( "driven.management.document.service.buffer.disk.available.error.percent", ERROR_PERCENT );
 
     // The same MB-to-bytes conversion, so the default 200 becomes 209715200 bytes.
-    lowSpaceFailMin = drivenConfig.getIntProperty( "driven.management.document.service.buffer.disk.available.fail.min.mb", FAIL_MIN_AVAILABLE_SIZE_MB ) * 1024 * 1024;
+    lowSpaceFailMin = drivenConfig.getIntProperty( "driven.management.document.service.buffer.disk.available.fail.min.mb", FAIL_MIN_AVAILABLE_SIZE_MB ) * 1024L * 1024;
     }
 
   public long getMaxFileSize()

@@ -167,7 +167,7 @@ public class MemoryBufferedWriter extends BufferedWriter
     }
 
   @Override
-  protected void markSomeItemsForRetry( List<String> doNotRetryMapKeys, Collection<PutItem> putItems )
+  protected synchronized void markSomeItemsForRetry( List<String> doNotRetryMapKeys, Collection<PutItem> putItems )
     {
     handleRestore( new HashSet<>( doNotRetryMapKeys ), putItems );
     }
@@ -223,7 +223,8 @@ public class MemoryBufferedWriter extends BufferedWriter
     {
     Runtime runtime = Runtime.getRuntime();
 
-    long freeMem = runtime.freeMemory() / 1024 / 1024;
+    // Free is what the heap can still take: the maximum less what is used of the committed heap.
+    long freeMem = ( runtime.maxMemory() - runtime.totalMemory() + runtime.freeMemory() ) / 1024 / 1024;
     long maxMem = runtime.maxMemory() / 1024 / 1024;
     long totalMem = runtime.totalMemory() / 1024 / 1024;
 
