@@ -290,14 +290,13 @@ public class ModelApp
     if( modelState == null )
       return;
 
+    // A state already skipped is neither announced nor counted again.
     if( !modelState.isSkipped() )
       {
       modelState.markSkipped();
       fireListener( modelState );
+      remove( modelState );
       }
-
-    // Removal runs on every call, including repeat calls for a state that is already skipped.
-    remove( modelState );
     }
 
   public void markSubmitted( ModelState modelState )
@@ -400,9 +399,9 @@ public class ModelApp
 
   /**
    * Removes the state from its live map by process ID and counts one completion for its type;
-   * other types change nothing.
+   * other types change nothing. Synchronized, so completions on several threads are all counted.
    */
-  protected void remove( ModelState modelState )
+  protected synchronized void remove( ModelState modelState )
     {
     switch( modelState.getProcessType() )
       {

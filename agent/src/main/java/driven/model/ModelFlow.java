@@ -21,6 +21,7 @@ import cascading.tuple.TupleEntryIterator;
 import cascading.util.Version;
 
 import driven.common.util.StringUtil;
+import driven.common.util.property.DrivenPropUtil;
 import driven.model.stats.CounterStrategy;
 import driven.model.stats.CounterStrategyFactory;
 import driven.model.stats.ModelFlowStats;
@@ -110,7 +111,7 @@ public class ModelFlow extends BaseFlow<Properties> implements ModelState {
     }
 
     public ModelFlow(String name, Map<Object, Object> properties, Properties defaultConfig, FlowElementGraph flowElementGraph, FlowStepGraph flowStepGraph, Map<String, String> flowDescriptor, CounterStrategyFactory counterStrategyFactory) {
-        this(null, name, properties, defaultConfig, flowElementGraph, flowStepGraph, flowDescriptor, counterStrategyFactory);
+        this(ModelFlow.PLATFORM_INFO, name, properties, defaultConfig, flowElementGraph, flowStepGraph, flowDescriptor, counterStrategyFactory);
     }
 
     public ModelFlow(PlatformInfo platformInfo, String name, Map<Object, Object> properties, Properties defaultConfig, FlowElementGraph flowElementGraph, FlowStepGraph flowStepGraph, Map<String, String> flowDescriptor, CounterStrategyFactory counterStrategyFactory) {
@@ -661,9 +662,12 @@ public class ModelFlow extends BaseFlow<Properties> implements ModelState {
         return new Properties( defaultConfig );
     }
 
+    /**
+     * The config's entries, defaults included, as entries of a new map, so Map lookups see them.
+     */
     @Override
     public Map<Object, Object> getConfigAsProperties() {
-        return new Properties( getConfig() );
+        return DrivenPropUtil.translate( getConfig() );
     }
 
     @Override

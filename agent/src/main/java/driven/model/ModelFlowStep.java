@@ -119,8 +119,10 @@ public class ModelFlowStep extends BaseFlowStep<Properties> implements ModelStat
 
 	public ModelFlowStep(ModelFlow modelFlow, String name, int ordinal, FlowNodeGraph flowNodeGraph, Map<String, String> flowStepDescriptor, CounterStrategyFactory counterStrategyFactory) {
 		super(name, ordinal, flowNodeGraph, flowStepDescriptor);
-		// The factory sees this step before its flow is set.
-		setCounterStrategy(counterStrategyFactory.createCounterStrategy(this));
+		// The factory sees this step before its flow is set; a null factory keeps the NULL strategy.
+		if (counterStrategyFactory != null) {
+			setCounterStrategy(counterStrategyFactory.createCounterStrategy(this));
+		}
 		setFlow(modelFlow);
 		modelFlow.addFlowStep(this);
 		initializeStats();

@@ -1,5 +1,6 @@
 package standin.example;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -54,6 +55,18 @@ public class ModelAppExampleTest
 
     for( Map<String, Object> flow : ExampleRun.stored( upload.store(), "Stats", "flow" ) )
       assertEquals( flow.toString(), "FAILED".equals( flow.get( "status" ) ), flow.get( "trace" ).toString().contains( "mapper-2 failed" ) );
+    }
+
+  @Test
+  public void theDocumentServiceTheAppsPropertiesNameTakesItsDocuments() throws Exception
+    {
+    File documents = new File( folder.getRoot(), "documents" );
+    ExampleRun run = ExampleRun.java( folder.getRoot(), "-Dcascading3.management.document.service.classname=driven.management.cascading3.file.FileDocumentService",
+      "-Ddriven.management.object.service.path=" + documents, "-cp", System.getProperty( "java.class.path" ), ModelAppExample.class.getName() );
+    assertEquals( run.output, 0, run.exitCode );
+
+    // the app, 2 flows, 2 steps and 4 nodes, as files
+    assertEquals( run.output, 9, new File( documents, "Info" ).list().length );
     }
 
   private String statuses( String processType ) throws Exception
