@@ -49,9 +49,8 @@ public class ExceptionTraceUtil {
             // set initial message
             result[2] = split[0];
 
-            // Needs at least three lines before taking the method from the second line, so a
-            // two-line trace leaves the method null.
-            if (split.length > 2) {
+            // The method comes from the second line, when there is one.
+            if (split.length > 1) {
                 result[3] = getMethod(split[1]);
             }
 

@@ -36,8 +36,10 @@ public class LogUtil {
     public static void setLog4jLevel(String loggerName, String level) {
         Object logger = ReflectUtil.invokeStaticMethodIfExists("org.apache.log4j.Logger", "getLogger", new Object[]{loggerName}, new Class[]{String.class});
         Object levelP = ReflectUtil.invokeStaticMethodIfExists("org.apache.log4j.Level", "toLevel", new Object[]{level}, new Class[]{String.class});
-        // If toLevel is not found, levelP is null and levelP.getClass() throws
-        // NullPointerException.
+        // Without log4j there is no level to set.
+        if (levelP == null) {
+            return;
+        }
         ReflectUtil.invokeInstanceMethodIfExists(logger, "setLevel", new Object[]{levelP}, new Class[]{levelP.getClass()});
     }
 

@@ -116,7 +116,7 @@ public class URLUtil {
             return null;
         }
 
-        return url.replaceAll("([^:]/)/{2,}", "$1/");
+        return url.replaceAll("([^:]/)/+", "$1");
     }
 
 

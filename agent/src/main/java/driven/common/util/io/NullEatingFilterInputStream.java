@@ -44,7 +44,7 @@ public class NullEatingFilterInputStream
     int finalLen = 0;
     do {
       // A read that returns only zeros yields finalLen 0, so the loop reads again rather than
-      // returning 0, which callers would take as no progress.
+      // returning 0, which callers would take as no progress; a read of length 0 returns 0.
       int readLen = in.read(b, off, len);
       if (readLen == -1) {
         return -1;
@@ -57,7 +57,7 @@ public class NullEatingFilterInputStream
           b[off + finalLen++] = b[i];
         }
       }
-    } while (finalLen == 0);
+    } while (finalLen == 0 && len > 0);
 
     return finalLen;
   }

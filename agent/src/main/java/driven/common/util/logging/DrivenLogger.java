@@ -160,6 +160,7 @@ public class DrivenLogger {
     this.isDisableLogging = Boolean.getBoolean("driven.logger.isDisableLogging");
     this.isDebugLogging = Boolean.getBoolean("driven.logger.isDebugLogging");
     this.isForcedLogging = Boolean.getBoolean("driven.logger.isForcedLogging");
+    setLogLevel(isDebugLogging, isDisableLogging, isForcedLogging);
   }
 
   public DrivenLogger with(Class type) {

@@ -24,10 +24,15 @@ public class StreamLogger implements Logger {
 
   private void print(String msg, Object... args) {
 
+    // Nothing prints while logging is disabled, as isInfoEnabled reports.
+    if (isDisableLogging) {
+      return;
+    }
+
     if (args.length > 0) {
-      // Each SLF4J "{}" placeholder becomes "%s" for String.format. With no arguments the message
-      // is printed as is, so a literal "%" there is safe from formatting.
-      msg = String.format(msg.replaceAll("\\{\\}", "%s"), args);
+      // Each SLF4J "{}" placeholder becomes "%s" for String.format, after a literal "%" is
+      // escaped. With no arguments the message is printed as is.
+      msg = String.format(msg.replace("%", "%%").replaceAll("\\{\\}", "%s"), args);
     }
 
     out.println(drivenLogger.getPrefix() + msg);
@@ -151,8 +156,6 @@ public class StreamLogger implements Logger {
   @Override
   public void info(String msg) {
 
-    // Info, warn and error print without checking isDisableLogging, so they still print after a
-    // failure disables logging.
     print(msg);
   }
 

@@ -2,6 +2,7 @@ package driven.common.util.logging;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
 
 import org.junit.Test;
 
@@ -30,6 +31,34 @@ public class DrivenLoggerTest {
     String printed = capture(() -> DrivenLogger.as("test-logger").info("sent {} of {}", 2, 3));
 
     assertEquals("[test-logger] sent 2 of 3" + System.lineSeparator(), printed);
+    // a percent sign is text, not a format
+    assertEquals("[test-logger] 50% sent" + System.lineSeparator(), capture(() -> DrivenLogger.as("test-logger").info("{}% sent", 50)));
+  }
+
+  @Test
+  public void theDefaultLoggerTakesItsLevelsFromSystemProperties() throws Exception {
+    Constructor<DrivenLogger> defaultLogger = DrivenLogger.class.getDeclaredConstructor();
+    defaultLogger.setAccessible(true);
+    String debug = System.getProperty("driven.logger.isDebugLogging");
+    System.setProperty("driven.logger.isDebugLogging", "true");
+
+    try {
+      String printed = capture(() -> {
+        try {
+          defaultLogger.newInstance().debug("checked {}", 1);
+        } catch (ReflectiveOperationException exception) {
+          throw new AssertionError(exception);
+        }
+      });
+
+      assertTrue(printed, printed.endsWith("checked 1" + System.lineSeparator()));
+    } finally {
+      if (debug == null) {
+        System.clearProperty("driven.logger.isDebugLogging");
+      } else {
+        System.setProperty("driven.logger.isDebugLogging", debug);
+      }
+    }
   }
 
   @Test
