@@ -31,14 +31,21 @@ public class HadoopUtil
       {
       JobClient client = new JobClient( SessionState.get().getConf() );
 
-      //noinspection deprecation
-      RunningJob job = client.getJob( JobID.forName( mapRedClientId ) );
+      try
+        {
+        //noinspection deprecation
+        RunningJob job = client.getJob( JobID.forName( mapRedClientId ) );
 
-      // job is unknown to the cluster
-      if( job == null )
-        return null;
+        // job is unknown to the cluster
+        if( job == null )
+          return null;
 
-      return job.getTrackingURL();
+        return job.getTrackingURL();
+        }
+      finally
+        {
+        client.close();
+        }
       }
     catch( IOException exception )
       {

@@ -113,8 +113,11 @@ public class HiveQueryObserver {
     try {
       BaseSemanticAnalyzer semanticAnalyzer = SemanticAnalyzerFactory.get(SessionState.get().getConf(), ast);
       Context context = new Context(SessionState.get().getConf());
-      semanticAnalyzer.analyze(ast, context);
-      context.clear();
+      try {
+        semanticAnalyzer.analyze(ast, context);
+      } finally {
+        context.clear();
+      }
     } catch (SemanticException | IOException exception) {
       // do nothing
     }

@@ -197,9 +197,14 @@ public class MemoryBufferedWriter extends BufferedWriter
     // puts for a key still win by timestamp and order.
     Map<String, PutItem> oldMap = items;
     items = newMap;
+    int restoredSize = newMap.size();
 
     for( PutItem item : oldMap.values() ) // add back
       addItemInternal( item );
+
+    // the replayed items were counted when they were put, so a key they add back is not counted again
+    if( isEnabled() )
+      itemsQueued.dec( items.size() - restoredSize );
     }
 
   @Override
