@@ -81,11 +81,11 @@ public class ClassFileTransformerFactoryLoader
             // The class needs an accessible no-arg constructor. An instance that is not a
             // ClassFileTransformerFactory throws ClassCastException, which the public overload
             // catches.
-            ClassFileTransformerFactory source = (ClassFileTransformerFactory) type.newInstance();
+            ClassFileTransformerFactory factory = (ClassFileTransformerFactory) type.newInstance();
 
-            source.configure( options, appProps );
+            factory.configure( options, appProps );
 
-            return source;
+            return factory;
             }
         catch( ClassNotFoundException exception )
             {

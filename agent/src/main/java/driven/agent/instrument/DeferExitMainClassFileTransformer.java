@@ -60,14 +60,14 @@ public class DeferExitMainClassFileTransformer extends MainClassFileTransformer
 
             if( getOptions().isAgentDebugLogging() )
                 {
-                method.insertBefore( String.format( "{ driven.agent.util.AgentUtil.logCall( null, \"%s\" ); }", staticMethod + " method called in " + className ) );
+                method.insertBefore( String.format( AgentUtil.CODE_LOG_STATIC_CALL_FORMAT, staticMethod + " method called in " + className ) );
                 // With asFinally true, the end-of-method log also runs when the method throws.
-                method.insertAfter( String.format( "{ driven.agent.util.AgentUtil.logCall( null, \"%s\" ); }", staticMethod + " method ending in " + className ), true );
+                method.insertAfter( String.format( AgentUtil.CODE_LOG_STATIC_CALL_FORMAT, staticMethod + " method ending in " + className ), true );
                 }
 
             // Inserted as a finally block, so the method waits for completion even when it exits
             // by an exception.
-            method.insertAfter( "{ driven.agent.util.AgentUtil.waitForCompletion(); }", true );
+            method.insertAfter( AgentUtil.CODE_AWAIT_COMPLETION, true );
 
             return ctClass.toBytecode();
             }

@@ -110,13 +110,13 @@ public abstract class BasePropsSetter implements PropsSetter
   public String[] parseOozieTags( boolean inputFlow )
     {
     List<String> tags = new ArrayList<String>();
-    String workflowName = get( "oozie.job.id" );
+    String workflowId = get( "oozie.job.id" );
 
-    if( workflowName == null )
+    if( workflowId == null )
       return tags.toArray( new String[ 0 ] );
 
     tags.add( "workflow.type:oozie" );
-    tags.add( "workflow.id:" + workflowName );
+    tags.add( "workflow.id:" + workflowId );
 
     String value = get( "mapreduce.job.name" );
 

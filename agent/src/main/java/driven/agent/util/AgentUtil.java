@@ -23,7 +23,7 @@ import static driven.agent.util.AgentLogger.LOG;
 public class AgentUtil
   {
   /**
-   * Source snippets, apparently for code insertion, that call back into this class by its full
+   * Source snippets inserted into instrumented methods, that call back into this class by its full
    * name, so renaming the class or these methods breaks them.
    */
   public static final String CODE_LOG_STATIC_CALL_FORMAT = "{ driven.agent.util.AgentUtil.logCall( null, \"%s\" ); }";
@@ -350,12 +350,12 @@ public class AgentUtil
         if( !"jar".equals( url.getProtocol() ) )
           continue;
 
-        String toReturn = url.getPath();
+        String path = url.getPath();
         // A jar URL path looks like "file:/x/a%20b.jar!/p/C.class"; this yields "/x/a b.jar".
-        if( toReturn.startsWith( "file:" ) )
-          toReturn = toReturn.substring( "file:".length() );
-        toReturn = URLDecoder.decode( toReturn, "UTF-8" );
-        return toReturn.replaceAll( "!.*$", "" );
+        if( path.startsWith( "file:" ) )
+          path = path.substring( "file:".length() );
+        path = URLDecoder.decode( path, "UTF-8" );
+        return path.replaceAll( "!.*$", "" );
         }
 
       return null;

@@ -51,10 +51,10 @@ public class DOTWriter
     // The ordinal prefix makes directories sort by process type, e.g. "0_NAME".
     path = path.resolve( String.format( "%d_%s", processType.ordinal(), processType.name() ) ); // place for sorting
 
-    String string = function.apply( elementGraph );
+    String name = function.apply( elementGraph );
 
     // Writes to <dot path>/<ordinal>_<type>/<name>.dot.
-    path = path.resolve( string + ".dot" );
+    path = path.resolve( name + ".dot" );
 
     elementGraph.writeDOT( path.toAbsolutePath().toString() );
     }

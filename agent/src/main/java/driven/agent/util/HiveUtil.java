@@ -27,7 +27,7 @@ public class HiveUtil {
      * These stay null when the class is absent, which is how the boolean checks below detect
      * missing Hive or Tez features.
      */
-    private static Class TEZ_TASK_CLASS;
+    private static Class TEZ_WORK_CLASS;
     private static Class HIVE_HISTORY_CLASS;
     private static Class QUERY_REDACTOR_CLASS;
 
@@ -37,7 +37,7 @@ public class HiveUtil {
 
     static {
         HIVE_HISTORY_CLASS = ReflectUtil.loadClassSafe("org.apache.hadoop.hive.ql.history.HiveHistory");
-        TEZ_TASK_CLASS = ReflectUtil.loadClassSafe("org.apache.hadoop.hive.ql.plan.TezWork");
+        TEZ_WORK_CLASS = ReflectUtil.loadClassSafe("org.apache.hadoop.hive.ql.plan.TezWork");
         QUERY_REDACTOR_CLASS = ReflectUtil.loadClassSafe("org.apache.hadoop.hive.ql.hooks.Redactor");
 
         TEZ_VERSION = loadTezVersionString();
@@ -115,7 +115,7 @@ public class HiveUtil {
 
     //is Tez available in this Hive release
     public static boolean hiveReleaseSupportsTez() {
-        return TEZ_TASK_CLASS != null;
+        return TEZ_WORK_CLASS != null;
     }
 
     /**
@@ -279,7 +279,7 @@ public class HiveUtil {
             return Mode.UNKNOWN;
         }
 
-        if (property.contains("HiveServer2")) {
+        if (property.contains(HIVE_SERVER_MAIN_CLASS)) {
             return Mode.SERVER;
         }
 

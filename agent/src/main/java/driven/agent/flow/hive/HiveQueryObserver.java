@@ -63,8 +63,8 @@ public class HiveQueryObserver {
 
   public static AppPropsBuilder appProps;
 
-  public static Set<driven.agent.options.StatementType> typesToCapture =
-      EnumSet.of(driven.agent.options.StatementType.ALL);
+  public static Set<StatementType> typesToCapture =
+      EnumSet.of(StatementType.ALL);
 
   static final String DEFAULT_APP_NAME = "driven-hive-agent";
 
@@ -254,13 +254,13 @@ public class HiveQueryObserver {
       return true;
     }
 
-    if (typesToCapture.contains(driven.agent.options.StatementType.ALL)) {
+    if (typesToCapture.contains(StatementType.ALL)) {
       return true;
     }
 
     // perform lookup of type of query and see if we should add this record
     HiveOperation currentOperation = SessionState.get().getHiveOperation();
-    driven.agent.options.StatementType currentType = HiveUtil.getStatementTypeforHiveOperation(currentOperation);
+    StatementType currentType = HiveUtil.getStatementTypeforHiveOperation(currentOperation);
 
     if (typesToCapture.contains(currentType)) {
       return true;
@@ -341,8 +341,7 @@ public class HiveQueryObserver {
 
     FlowNodeGraph flowNodeGraph = new FlowNodeGraph();
     // stepCounter gives each step its ordinal, from 0 upward, in creation order.
-    ModelFlowStep modelStep = new ModelFlowStep(flow, stepName, stepCounter++, flowNodeGraph, stepDescriptor, hiveTask);
-    return modelStep;
+    return new ModelFlowStep(flow, stepName, stepCounter++, flowNodeGraph, stepDescriptor, hiveTask);
   }
 
   public synchronized void endStep(Task<?> task) {
@@ -358,7 +357,7 @@ public class HiveQueryObserver {
       if (task instanceof MapRedTask) {
         MapRedStats mapRedStats = driven.agent.util.HadoopUtil.getCurrentMapRedStats(task);
         if (mapRedStats != null) {
-          getHiveTaskById(task.getId()).setCounters(driven.agent.util.HadoopUtil.hadoopCountersAsMap(mapRedStats.getCounters()));
+          hiveTask.setCounters(driven.agent.util.HadoopUtil.hadoopCountersAsMap(mapRedStats.getCounters()));
         }
       }
 

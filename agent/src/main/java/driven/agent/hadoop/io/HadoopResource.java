@@ -74,9 +74,6 @@ public class HadoopResource extends ModelResource
     @PropertyDescription( "The Hadoop OutputFormat 'key' classname" )
     public String getKeyClass()
         {
-        if( keyClass == null )
-            return null;
-
         return keyClass;
         }
 
@@ -92,9 +89,6 @@ public class HadoopResource extends ModelResource
     @PropertyDescription( "The Hadoop OutputFormat 'value' classname" )
     public String getValueClass()
         {
-        if( valueClass == null )
-            return null;
-
         return valueClass;
         }
     }

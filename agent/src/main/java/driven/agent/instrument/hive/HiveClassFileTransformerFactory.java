@@ -36,9 +36,8 @@ public class HiveClassFileTransformerFactory implements ClassFileTransformerFact
             // agent is not compatible, but decorator still applies
             if( !HiveUtil.drivenAgentSupportsTezRelease() )
                 {
-                // The expected Tez version is a literal here and only appears in the warning text.
                 AgentLogger.LOG.warn( "driven-agent-hive requires Tez version: {}, found: {}, disabling Tez support",
-                    "0.5.2", HiveUtil.getTezVersion() );
+                    HiveUtil.MINIMUM_TEZ_VERSION, HiveUtil.getTezVersion() );
 
                 // The plain decorator is used so Hive statements are still observed without the
                 // Tez specific hooks.

@@ -10,7 +10,6 @@ import java.security.ProtectionDomain;
 
 import javassist.ByteArrayClassPath;
 import javassist.CannotCompileException;
-import javassist.ClassPool;
 import javassist.CtClass;
 import javassist.CtField;
 import javassist.CtMethod;
@@ -37,12 +36,6 @@ public class TezTaskClassFileTransformer extends BaseClassFileTransformer {
         "SessionState.get()." +
         "getHiveHistory().setTaskProperty( this.getQueryPlan().getQueryId(), this.getId(), " +
         "org.apache.hadoop.hive.ql.history.HiveHistory.Keys.TASK_HADOOP_ID, \"\" ); ";
-
-    /**
-     * Unlike the other transformers, this one uses its own reference to the default pool instead
-     * of the inherited pool.
-     */
-    private final ClassPool pool = ClassPool.getDefault();
 
     public TezTaskClassFileTransformer( Options options, AppPropsBuilder appProps )
         {
@@ -101,15 +94,15 @@ public class TezTaskClassFileTransformer extends BaseClassFileTransformer {
     private void addCodeToMethod( CtClass ctClass, String methodName, String code ) throws CannotCompileException, NotFoundException {
         // Picks the first declared method with this name regardless of overloads; a missing name
         // throws NotFoundException rather than returning null.
-        CtMethod ctBuildMethod = ctClass.getDeclaredMethod( methodName );
+        CtMethod ctMethod = ctClass.getDeclaredMethod( methodName );
 
-        if( ctBuildMethod == null )
+        if( ctMethod == null )
         {
             AgentLogger.LOG.failure( "unable to find TezTask#{} method", methodName );
             return;
         }
 
-        ctBuildMethod.insertAfter( code );
+        ctMethod.insertAfter( code );
         AgentLogger.LOG.debug( "added code" );
     }
 }

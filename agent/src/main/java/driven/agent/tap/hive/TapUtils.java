@@ -63,11 +63,8 @@ public class TapUtils
 
     Fields fields = new Fields();
 
-    if( sd != null )
-      {
-      for( FieldSchema cols : sd.getCols() )
-        fields = fields.append( new Fields( cols.getName() ) );
-      }
+    for( FieldSchema column : sd.getCols() )
+      fields = fields.append( new Fields( column.getName() ) );
 
     if( fields.size() == 0 )
       return isSource ? Fields.UNKNOWN : Fields.ALL;

@@ -72,7 +72,7 @@ public class HiveMapreduceSliceStrategy implements SliceStatsStrategy<HiveMapred
   @Override
   public Map<String, FlowSliceStats<HiveMapreduceSliceStats.Kind>> getFlowSliceStats()
     {
-    final Map<String, FlowSliceStats<HiveMapreduceSliceStats.Kind>> sliceStatsList = new HashMap<>();
+    final Map<String, FlowSliceStats<HiveMapreduceSliceStats.Kind>> sliceStatsMap = new HashMap<>();
     // One timestamp taken before the fetch is shared by every slice built in this call.
     long lastFetch = System.currentTimeMillis();
     TaskReport[] reports;
@@ -94,9 +94,9 @@ public class HiveMapreduceSliceStrategy implements SliceStatsStrategy<HiveMapred
       final String id = IDUtil.createID( taskReport.getTaskId() );
       // Keys are derived from the task id, so a repeated report for the same task replaces the
       // earlier entry.
-      sliceStatsList.put( id, new HiveMapreduceSliceStats( id, parentStats.getStatus(), kind, taskReport, lastFetch ) );
+      sliceStatsMap.put( id, new HiveMapreduceSliceStats( id, parentStats.getStatus(), kind, taskReport, lastFetch ) );
       }
-    return sliceStatsList;
+    return sliceStatsMap;
     }
 
   private TaskReport[] retrieveTaskReports( final HiveMapreduceSliceStats.Kind kind ) throws IOException, InterruptedException

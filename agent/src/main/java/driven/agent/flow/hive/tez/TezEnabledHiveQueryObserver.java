@@ -55,10 +55,10 @@ public class TezEnabledHiveQueryObserver extends HiveQueryObserver
       // unset.
       if( tezSessionState != null && tezSessionState.getSession() != null )
         {
-        ApplicationId applicationid = tezSessionState.getSession().getAppMasterApplicationId();
+        ApplicationId applicationId = tezSessionState.getSession().getAppMasterApplicationId();
 
-        if( applicationid != null )
-          hiveTask.setJobId( applicationid.toString() );
+        if( applicationId != null )
+          hiveTask.setJobId( applicationId.toString() );
         }
       }
 

@@ -5,6 +5,7 @@ import cascading.stats.tez.util.TezStatsUtil;
 
 import driven.agent.flow.hive.HiveTask;
 import driven.agent.flow.hive.stats.tez.HiveTezSliceStrategy;
+import driven.agent.instrument.hive.TezTaskClassFileTransformer;
 import driven.agent.util.AgentLogger;
 import driven.agent.util.ReflectUtil;
 import driven.agent.util.StringUtil;
@@ -47,8 +48,8 @@ public class TezHiveTask extends HiveTask
       TezTask tezTask = ( TezTask ) task;
 
       // read the dag and its client from fields injected into the task
-      DAG dag = ReflectUtil.returnInstanceFieldIfExistsSafe( tezTask, "__driven_dag__" );
-      DAGClient dagClient = ReflectUtil.returnInstanceFieldIfExistsSafe( tezTask, "__driven_dag_client__" );
+      DAG dag = ReflectUtil.returnInstanceFieldIfExistsSafe( tezTask, TezTaskClassFileTransformer.DAG_FIELD_NAME );
+      DAGClient dagClient = ReflectUtil.returnInstanceFieldIfExistsSafe( tezTask, TezTaskClassFileTransformer.DAG_CLIENT_FIELD_NAME );
 
       dagClient = TezStatsUtil.createTimelineClient( dagClient );
 

@@ -67,10 +67,10 @@ public class HiveTezSliceStrategy implements SliceStatsStrategy
     {
     // Assumes the DAG client was wrapped as a TimelineClient; any other client type fails this
     // cast.
-    TimelineClient timelineClient = ( TimelineClient ) HiveTezSliceStrategy.this.dagClient;
+    TimelineClient timelineClient = ( TimelineClient ) dagClient;
 
     // get task count
-    updateProgress( ( DAGClient ) timelineClient, null );
+    updateProgress( dagClient, null );
 
     long startTime = System.currentTimeMillis();
     String fromTaskId = null;
