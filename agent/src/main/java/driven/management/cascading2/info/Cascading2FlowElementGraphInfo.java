@@ -90,10 +90,10 @@ public class Cascading2FlowElementGraphInfo extends ElementGraphInfo
       {
       FlowStep next = iterator.next();
 
-      Set<Integer> integers = stepGraph.incomingEdgesOf( next );
+      Set<Integer> edges = stepGraph.incomingEdgesOf( next );
 
-      for( Integer integer : integers )
-        map.put( makeID( stepGraph.getEdgeSource( integer ), next ), integer );
+      for( Integer edge : edges )
+        map.put( makeID( stepGraph.getEdgeSource( edge ), next ), edge );
       }
 
     return map;
@@ -180,10 +180,10 @@ public class Cascading2FlowElementGraphInfo extends ElementGraphInfo
       if( !( next instanceof SubAssembly ) )
         continue;
 
-      SubAssembly next1 = (SubAssembly) next;
+      SubAssembly subAssembly = (SubAssembly) next;
       // A null tails field becomes an empty array through unwindSafe, so such assemblies add no
       // edges.
-      Pipe[] tails = unwindSafe( ReflectUtil.<Pipe[]>returnInstanceFieldIfExists( next1, "tails" ) );
+      Pipe[] tails = unwindSafe( ReflectUtil.<Pipe[]>returnInstanceFieldIfExists( subAssembly, "tails" ) );
 
       for( Pipe tail : tails ) // possibly more than one
         {
@@ -200,7 +200,7 @@ public class Cascading2FlowElementGraphInfo extends ElementGraphInfo
           outgoingEdges = elementGraph.outgoingEdgesOf( flowInfo.getSourceFor( tail.getName() ) );
 
         for( Scope currentScope : outgoingEdges )
-          map.put( currentScope, next1 );
+          map.put( currentScope, subAssembly );
         }
       }
 
@@ -221,10 +221,10 @@ public class Cascading2FlowElementGraphInfo extends ElementGraphInfo
       if( !( next instanceof SubAssembly ) )
         continue;
 
-      SubAssembly next1 = (SubAssembly) next;
+      SubAssembly subAssembly = (SubAssembly) next;
       // Mirrors getOutgoingAssemblyEdges but starts from the assembly's previous pipes, mapping
       // the scopes leaving them to this assembly.
-      Pipe[] previous = unwindSafe( ReflectUtil.<Pipe[]>returnInstanceFieldIfExistsSafe( next1, "previous" ) );
+      Pipe[] previous = unwindSafe( ReflectUtil.<Pipe[]>returnInstanceFieldIfExistsSafe( subAssembly, "previous" ) );
 
       for( Pipe head : previous ) // possibly more than one
         {
@@ -239,7 +239,7 @@ public class Cascading2FlowElementGraphInfo extends ElementGraphInfo
           outgoingEdges = elementGraph.outgoingEdgesOf( flowInfo.getSourceFor( head.getName() ) );
 
         for( Scope currentScope : outgoingEdges )
-          map.put( currentScope, next1 );
+          map.put( currentScope, subAssembly );
         }
       }
 
@@ -255,15 +255,15 @@ public class Cascading2FlowElementGraphInfo extends ElementGraphInfo
     }
 
   @Override
-  public FlowStep getStepEdgeSource( Object integer )
+  public FlowStep getStepEdgeSource( Object stepEdge )
     {
-    return stepGraph.getEdgeSource( (Integer) integer );
+    return stepGraph.getEdgeSource( (Integer) stepEdge );
     }
 
   @Override
-  public FlowStep getStepEdgeTarget( Object integer )
+  public FlowStep getStepEdgeTarget( Object stepEdge )
     {
-    return stepGraph.getEdgeTarget( (Integer) integer );
+    return stepGraph.getEdgeTarget( (Integer) stepEdge );
     }
 
   @Override
