@@ -36,14 +36,14 @@ public class TapMeta {
     }
 
     public static Map<String, TapMeta> fromMapList(List<Map<String, Object>> tapMaps) {
-        Map<String, TapMeta> l = new HashMap<>();
+        Map<String, TapMeta> tapMetas = new HashMap<>();
 
         for (Map<String, Object> map : tapMaps) {
             TapMeta meta = new TapMeta(map);
-            l.put(meta.getId(), meta);
+            tapMetas.put(meta.getId(), meta);
         }
 
-        return l;
+        return tapMetas;
     }
 
     public List<Object> getFieldsRefsList(String type) {

@@ -42,9 +42,9 @@ public class TraceParse {
     int indexOfMethodDeclaration = nameOfClassAndMethod.lastIndexOf( "." );
     
     // Without a dot, the whole name counts as the class name.
-    String clasName = indexOfMethodDeclaration >= 0 ? nameOfClassAndMethod.substring( 0, indexOfMethodDeclaration ) : nameOfClassAndMethod;
+    String className = indexOfMethodDeclaration >= 0 ? nameOfClassAndMethod.substring( 0, indexOfMethodDeclaration ) : nameOfClassAndMethod;
     
-    if( clasName.isEmpty() )
+    if( className.isEmpty() )
       DrivenLogger.LOG.warn( "could not find class name: '" + trace + "'" );
     
     // Shifts past the dot; -1 becomes 0, which the next test reads as no method name.
@@ -54,10 +54,10 @@ public class TraceParse {
     if( methodName.isEmpty() )
       DrivenLogger.LOG.warn( "could not find method name: '" + trace + "'" );
 
-    int indexOfSourceFileNameDeclaration = clasName.lastIndexOf( "." );
+    int indexOfSourceFileNameDeclaration = className.lastIndexOf( "." );
     
     // A leading dot or no dot gives no package, so the source file name stays unqualified.
-    String pakage = indexOfSourceFileNameDeclaration > 0 ? clasName.substring( 0, indexOfSourceFileNameDeclaration ) : null;
+    String packageName = indexOfSourceFileNameDeclaration > 0 ? className.substring( 0, indexOfSourceFileNameDeclaration ) : null;
     
     String sourceName = (nameAndSource.length > 1) ? nameAndSource[ 1 ] : null;
     
@@ -65,11 +65,11 @@ public class TraceParse {
       DrivenLogger.LOG.warn( "could not find source: '" + trace + "'" );
     
     if( sourceName != null )
-      sourceName = pakage != null ? pakage + "." + sourceName : sourceName; 
+      sourceName = packageName != null ? packageName + "." + sourceName : sourceName; 
     else
       sourceName = "";
     
-    return new TraceParse( apiCall, clasName, methodName, sourceName );
+    return new TraceParse( apiCall, className, methodName, sourceName );
   }
   
   TraceParse( String apiCall, String className, String methodName, String source ) {
