@@ -778,9 +778,7 @@ public abstract class DrivenDocumentService extends CommonDrivenDocumentService 
 
       updateTsCache( key, object );
 
-      PutItem putItem = PutItem.create( pluginVersion, messagingProtocolVersion, timestamp, documentType, key, parentId, scopeType, apiKey, payload );
-
-      return putItem;
+      return PutItem.create( pluginVersion, messagingProtocolVersion, timestamp, documentType, key, parentId, scopeType, apiKey, payload );
       }
 
     protected String serializeObject( Object object )
