@@ -101,7 +101,7 @@ public class AppMeta extends ScopeStatsMeta {
      * Builds with a null map, so the attribute getters inherited from ScopeMeta throw
      * NullPointerException until a map is supplied.
      */
-    public AppMeta() {super((Map) null);}
+    public AppMeta() {super(null);}
 
     public AppMeta(Map appMap) {
         super(appMap);

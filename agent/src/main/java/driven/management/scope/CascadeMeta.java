@@ -14,7 +14,7 @@ public class CascadeMeta extends ScopeMeta {
     /**
      * A null map here makes every ScopeMeta getter throw NullPointerException.
      */
-    public CascadeMeta() {super((Map)null);}
+    public CascadeMeta() {super(null);}
 
     public CascadeMeta(Map objMap) {
         super(objMap);

@@ -49,7 +49,7 @@ public class FlowMeta extends ScopeStatsMeta {
      * A null map makes the inherited attribute getters throw NullPointerException.
      */
     public FlowMeta() {
-        super((Map)null);
+        super(null);
     }
 
     public FlowMeta(Map objMap) {

@@ -51,7 +51,7 @@ public class NodeMeta extends ScopeStatsMeta {
      * A null map leaves the inherited getters unusable until one is supplied.
      */
     public NodeMeta() {
-        super((Map)null);
+        super(null);
     }
 
     public NodeMeta(Map objMap) {

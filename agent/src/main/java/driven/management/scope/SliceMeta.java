@@ -54,7 +54,7 @@ public class SliceMeta extends ScopeStatsMeta {
      * Constructed with a null map; inherited getters fail until a map is given.
      */
     public SliceMeta() {
-        super((Map)null);
+        super(null);
     }
 
     public SliceMeta(Map objMap) {

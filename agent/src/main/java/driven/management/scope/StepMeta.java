@@ -49,7 +49,7 @@ public class StepMeta extends ScopeStatsMeta {
      * The null map leaves ScopeMeta getters throwing NullPointerException until a map is supplied.
      */
     public StepMeta() {
-        super((Map) null);
+        super(null);
     }
 
     public StepMeta(Map objMap) {
