@@ -2,6 +2,7 @@ package driven.model.stats;
 
 import cascading.flow.FlowStep;
 import cascading.management.state.ClientState;
+import cascading.stats.FlowNodeStats;
 import cascading.stats.FlowStepStats;
 
 /**
@@ -34,7 +35,7 @@ public class ModelStepStats extends FlowStepStats {
     public void captureDetail() {
         setCounters(counterStrategy.fetchCounters());
 
-        for (cascading.stats.FlowNodeStats nodeStats : getChildren())
+        for (FlowNodeStats nodeStats : getChildren())
             nodeStats.captureDetail();
     }
 }
