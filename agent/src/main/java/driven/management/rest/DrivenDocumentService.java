@@ -7,6 +7,7 @@ import cascading.util.Version;
 
 import driven.DrivenException;
 import driven.common.metrics.Metrics;
+import driven.common.property.DrivenPluginProps;
 import driven.common.property.DrivenProtocolProps;
 import driven.common.rest.FailoverHosts;
 import driven.common.rest.FailoverHttpClient;
@@ -496,8 +497,8 @@ public abstract class DrivenDocumentService extends CommonDrivenDocumentService 
 
       String hosts = drivenPluginConfig.getHosts();
       boolean randomizeHosts = drivenPluginConfig.getBooleanProperty( "driven.management.document.service.hosts.randomize", true );
-      int socketTimeout = drivenPluginConfig.getIntProperty( "driven.management.document.service.socket.timeout", 7000 );
-      int connectionTimeout = drivenPluginConfig.getIntProperty( "driven.management.document.service.connection.timeout", 5000 );
+      int socketTimeout = drivenPluginConfig.getIntProperty( "driven.management.document.service.socket.timeout", DrivenPluginProps.DEFAULT_SOCKET_TIMEOUT );
+      int connectionTimeout = drivenPluginConfig.getIntProperty( "driven.management.document.service.connection.timeout", DrivenPluginProps.DEFAULT_CONNECTION_TIMEOUT );
 
       return new BulkUploadClient( new FailoverHosts( hosts, randomizeHosts ),
         new FailoverHttpClient( socketTimeout, connectionTimeout ),

@@ -1,5 +1,6 @@
 package driven.management.rest;
 
+import driven.common.property.DrivenPluginProps;
 import driven.common.util.property.PropertyUtil;
 
 import java.util.Map;
@@ -22,9 +23,9 @@ public class RetryRules {
      */
     public RetryRules() {
         // Defaults: 400 ms flush delay, 8 s retry ceiling, 3 minutes unreachable limit.
-        flushDelay = 400L;
-        maxRetryMillis = 8000L;
-        maxServerUnreachable = 1000 * 60 * 3; // 3 minutes
+        flushDelay = DrivenPluginProps.DEFAULT_FLUSH_WAIT_MILLIS;
+        maxRetryMillis = DrivenPluginProps.DEFAULT_MAX_RETRY_MILLIS;
+        maxServerUnreachable = DrivenPluginProps.DEFAULT_MAX_SERVER_UNREACHABLE_MILLIS; // 3 minutes
         exitWhenAlwaysUnreachable = true;
     }
 
@@ -36,13 +37,12 @@ public class RetryRules {
      * @param properties properties to use.
      */
     public RetryRules(Map<Object, Object> properties) {
-        Long initRetryDefault = PropertyUtil.getLongProperty(properties, "driven.management.document.service.initial.retry.millis", 400L);
+        Long initRetryDefault = PropertyUtil.getLongProperty(properties, "driven.management.document.service.initial.retry.millis", DrivenPluginProps.DEFAULT_FLUSH_WAIT_MILLIS);
         // When no flush wait is set, the initial retry value, or 400 ms, is used as the flush
         // delay.
         flushDelay = PropertyUtil.getLongProperty(properties, "driven.management.document.service.flush.wait.millis", initRetryDefault);
-        maxRetryMillis = PropertyUtil.getLongProperty(properties, "driven.management.document.service.max.retry.millis", 8000L);
-        // The long literal keeps the multiplication in long arithmetic.
-        maxServerUnreachable = PropertyUtil.getLongProperty(properties, "driven.management.document.service.max.server.unreachable.millis", 1000L * 60 * 3);
+        maxRetryMillis = PropertyUtil.getLongProperty(properties, "driven.management.document.service.max.retry.millis", DrivenPluginProps.DEFAULT_MAX_RETRY_MILLIS);
+        maxServerUnreachable = PropertyUtil.getLongProperty(properties, "driven.management.document.service.max.server.unreachable.millis", DrivenPluginProps.DEFAULT_MAX_SERVER_UNREACHABLE_MILLIS);
         exitWhenAlwaysUnreachable = PropertyUtil.getBooleanProperty(properties, "driven.management.document.service.exit.server.always.unreachable", true);
     }
 
