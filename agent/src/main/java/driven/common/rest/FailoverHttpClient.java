@@ -1,5 +1,6 @@
 package driven.common.rest;
 
+import driven.common.property.DrivenPluginProps;
 import driven.common.util.HttpUtil;
 import driven.common.util.logging.DrivenLogger;
 import driven.http.Header;
@@ -37,7 +38,7 @@ public class FailoverHttpClient {
     public FailoverHttpClient() {
         // Defaults are 7 s socket timeout, 5 s connect timeout and 10 s to lease a pooled
         // connection, all in milliseconds.
-        this(7 * 1000, 5 * 1000, DEFAULT_CONNECTION_REQUEST_TIMEOUT,
+        this(DrivenPluginProps.DEFAULT_SOCKET_TIMEOUT, DrivenPluginProps.DEFAULT_CONNECTION_TIMEOUT, DEFAULT_CONNECTION_REQUEST_TIMEOUT,
                 DEFAULT_MAX_CONNECTIONS_PER_ROUTE);
     }
 

@@ -223,13 +223,13 @@ public class RESTClient {
 
                 httpPost.setEntity(new StringEntity(asString(clientHandshakeData), ContentType.APPLICATION_JSON));
 
-                HttpResponse r = failoverClient.executeOrFailover(i, hosts, httpPost);
-                if (r == null) {
+                HttpResponse response = failoverClient.executeOrFailover(i, hosts, httpPost);
+                if (response == null) {
                     // Null means the active host failed and the hosts have already moved on; the
                     // next pass retries against the new host.
                     continue;
                 }
-                HttpEntity entity = r.getEntity();
+                HttpEntity entity = response.getEntity();
                 String handshakeResponse = EntityUtils.toString(entity);
 
                 HandshakeData serverHandshakeData = handshakeReader.readValue(handshakeResponse);
@@ -238,8 +238,8 @@ public class RESTClient {
                 // second step of handshake
                 HttpPost httpAckPost = new HttpPost(BULK_HANDSHAKE_ACK_URI);
                 httpAckPost.setEntity(new StringEntity(asString(finalClientHandshakeData), ContentType.APPLICATION_JSON));
-                r = failoverClient.executeOrFailover(i, hosts, httpAckPost);
-                if (r == null) {
+                response = failoverClient.executeOrFailover(i, hosts, httpAckPost);
+                if (response == null) {
                     continue;
                 }
                 // nothing is read from the ack's response, so its connection goes back to the pool

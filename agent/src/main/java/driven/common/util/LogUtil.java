@@ -35,12 +35,12 @@ public class LogUtil {
      */
     public static void setLog4jLevel(String loggerName, String level) {
         Object logger = ReflectUtil.invokeStaticMethodIfExists("org.apache.log4j.Logger", "getLogger", new Object[]{loggerName}, new Class[]{String.class});
-        Object levelP = ReflectUtil.invokeStaticMethodIfExists("org.apache.log4j.Level", "toLevel", new Object[]{level}, new Class[]{String.class});
+        Object log4jLevel = ReflectUtil.invokeStaticMethodIfExists("org.apache.log4j.Level", "toLevel", new Object[]{level}, new Class[]{String.class});
         // Without log4j there is no level to set.
-        if (levelP == null) {
+        if (log4jLevel == null) {
             return;
         }
-        ReflectUtil.invokeInstanceMethodIfExists(logger, "setLevel", new Object[]{levelP}, new Class[]{levelP.getClass()});
+        ReflectUtil.invokeInstanceMethodIfExists(logger, "setLevel", new Object[]{log4jLevel}, new Class[]{log4jLevel.getClass()});
     }
 
 
